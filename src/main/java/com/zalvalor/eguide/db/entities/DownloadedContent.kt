@@ -1,0 +1,22 @@
+package com.zalvalor.eguide.db.entities
+
+import java.io.File
+
+data class DownloadedContent(
+    var eGuideSlug: String = "",
+    var path: String = "",
+    var url: String = "",
+    var size: Int = 0
+) {
+    /**
+     * Stores the file's path string, so size and url travel alongside a plain path.
+     */
+    constructor(eGuideSlug: String, path: File, url: String, size: Int) : this(
+        eGuideSlug,
+        path.path,
+        url,
+        size
+    )
+
+    override fun toString() = "$path ($eGuideSlug)"
+}

@@ -1,0 +1,53 @@
+package com.zalvalor.eguide.push
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.TextView
+import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.models.PushMessage
+
+class PushMessageAdapter(
+    context: Context,
+    messages: Array<PushMessage>
+): ArrayAdapter<PushMessage>(context, android.R.layout.simple_list_item_2, messages) {
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val view = convertView ?: LayoutInflater.from(context)
+            .inflate(android.R.layout.simple_list_item_2, parent, false)
+        // Positions passed by the list are always within the array, so the item is never null
+        // here.
+        val message = getItem(position)!!
+
+        view.findViewById<TextView>(android.R.id.text1).let { mainText ->
+            mainText.text = message.message
+
+            // The second line shows the first link target present, section before information
+            // before web link, and is empty when none is.
+            val subText = message.sectionName
+                ?: message.informationName
+                ?: message.webLink
+                ?: ""
+
+            view.findViewById<TextView>(android.R.id.text2).text = subText
+
+            // The trailing icon marks the link type: 1 and 2 get the link icon, 3 the web-link
+            // icon, any other value no icon (0).
+            mainText.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                0, 0,
+                when (message.linkType) {
+                    1, 2
+                    -> R.drawable.ic_link
+                    3
+                    -> R.drawable.ic_web_link
+                    else -> 0
+                },
+                0
+            )
+        }
+
+        return view
+    }
+}
