@@ -40,7 +40,7 @@ abstract class BaseActivity : AppCompatActivity(), Response.ErrorListener {
     open val eGuideSlug: String by lazy {
         intent.getStringExtra(EXTRA_EGUIDE_SLUG)
             ?: getEGuideDeepLink()?.eGuideSlug
-            ?: megApplication.eGuideManager.selectedEGuideSlug
+            ?: megApplication.eGuideManager.getSelectedEGuideSlug()
     }
 
     var themeId: Int? = null
@@ -56,7 +56,7 @@ abstract class BaseActivity : AppCompatActivity(), Response.ErrorListener {
             Timber.d("Received backend url in intent: $backendUrl")
             // switch to the backend the link was sent for
             val backend = megApplication.api.getBackendForUrl(backendUrl)
-            megApplication.api.currentBackend = backend
+            megApplication.api.setCurrentBackend(backend)
         }
         // setTheme has to run before super.onCreate, or the restored theme would not apply to the
         // views created there.
@@ -74,7 +74,7 @@ abstract class BaseActivity : AppCompatActivity(), Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError) {
         AlertDialog.Builder(this)
             .setTitle(R.string.network_error)
-            .setMessage(parseNetworkError(error, this))
+            .setMessage(error.parseNetworkError(this))
             .setPositiveButton(android.R.string.ok, null)
             .show()
         // An auth failure ends the session, so the options menu is rebuilt to show the logged-out
@@ -170,7 +170,7 @@ abstract class BaseActivity : AppCompatActivity(), Response.ErrorListener {
             window.statusBarColor = color.changeColorLuminance(-0.1f)
 
             // recreate and use light theme if color is light
-            if (color.isLightColor()) {
+            if (color.isLightColor) {
                 return setThemeAndRecreate(R.style.AppTheme_LightActionBar)
             }
         }

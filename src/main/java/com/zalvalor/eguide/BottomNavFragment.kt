@@ -79,7 +79,7 @@ class BottomNavFragment : Fragment(), View.OnClickListener {
                 eGuide.actionBarColorString?.parseColor()?.let { color ->
                     navLayout.background = ColorDrawable(color)
                     // recreate if theme goes from light <-> dark
-                    val darkTheme = color.isDarkColor()
+                    val darkTheme = color.isDarkColor
                     // Detach then attach rebuilds the view so onCreateView inflates with the new
                     // theme; the color is reapplied after the reload, and when the value already
                     // matches nothing is recreated, so it doesn't loop.

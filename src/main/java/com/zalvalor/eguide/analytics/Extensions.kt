@@ -71,10 +71,10 @@ fun BaseActivity.trackScreen(extras: MutableMap<String, String> = mutableMapOf()
 			}
 		}
 		ImageActivity::class -> this.let {
-			val slug = intent.getStringExtra("image-url")
+			val slug = intent.getStringExtra("img-src")
 			// Base64 image sources are skipped, so inline image data never ends up as an analytics
 			// value.
-			if (slug != null && !isBase64(slug)) {
+			if (slug != null && !slug.isBase64()) {
 				extras["image-src"] = slug
 			}
 		}

@@ -29,7 +29,7 @@ class BookmarkManager(val dao: BookmarkDao) {
 
         object : AsyncTask<String, Unit, Bookmark>() {
 
-            override fun doInBackground(vararg params: String): Bookmark {
+            override fun doInBackground(vararg params: String): Bookmark? {
                 return dao.getBookmark(params[0], params[1])
             }
 

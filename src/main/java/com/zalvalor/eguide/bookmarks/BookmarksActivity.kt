@@ -53,7 +53,7 @@ class BookmarksActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         // Only the action bar styling depends on the loaded eGuide; the bookmark list is loaded
         // separately.
-        megApplication.eGuideLoader.loadEGuideAsync(getEGuideSlug(), null) { eGuideContent: EGuideContent, eGuideMeta: EGuideMeta ->
+        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, null) { eGuideContent: EGuideContent, eGuideMeta: EGuideMeta ->
             applyActionbarStyle(eGuideContent, null, false)
         }
     }
@@ -67,7 +67,7 @@ class BookmarksActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         val listView = findViewById<ListView>(R.id.list)
 
-        loadBookmarks(getEGuideSlug(), listView)
+        loadBookmarks(eGuideSlug, listView)
     }
 
     /**

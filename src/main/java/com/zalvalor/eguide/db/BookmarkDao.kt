@@ -23,7 +23,7 @@ interface BookmarkDao {
      * The two slugs together identify at most one bookmark.
      */
     @Query("SELECT * FROM bookmark WHERE eGuideSlug = :eGuideSlug AND sectionSlug = :sectionSlug ")
-    fun getBookmark(eGuideSlug: String, sectionSlug: String): Bookmark
+    fun getBookmark(eGuideSlug: String, sectionSlug: String): Bookmark?
 
     /**
      * Method for retrieving the bookmarks for a given eGuide by the slug

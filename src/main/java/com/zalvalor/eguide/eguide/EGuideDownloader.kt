@@ -95,7 +95,7 @@ class EGuideDownloader(
         // Resets the flag so a previous cancel() does not stop this run. The flag is shared by
         // every request this instance started.
         cancelled = false
-        val eGuideDir = getEGuideDir(context, eGuideSlug)
+        val eGuideDir = context.getEGuideDir(eGuideSlug)
         eGuideDir.mkdirs()
 
         val (meta, metaSize) = download(eGuideSlug, urls.getEguideCurrentVersion(eGuideSlug), EGuideMeta::class, File(eGuideDir, "meta.json"))
@@ -104,7 +104,7 @@ class EGuideDownloader(
 
         var imageDownloadSize = 0
 
-        val imagesDir = getImagesDir(context)
+        val imagesDir = context.imagesDir
 
         val futures = ArrayList<RequestFuture<Int>>(50)
 
@@ -116,9 +116,9 @@ class EGuideDownloader(
             val future = downloadEGuideImage(imagesDir, skipExistingImages, eGuideSlug, it)
             if (future != null) futures.add(future)
         }
-        // Admin user data is passed so sections hidden from normal users still get their images
+        // Superuser data is passed so sections hidden from normal users still get their images
         // fetched.
-        content.getAllSections(EGuideUserData(isAdmin = true)).forEach { section ->
+        content.getAllSections(EGuideUserData(superuser = true)).forEach { section ->
             section.iconUrl?.let {
                 val future = downloadEGuideImage(imagesDir, skipExistingImages, eGuideSlug, it)
                 if (future != null) futures.add(future)
@@ -141,7 +141,7 @@ class EGuideDownloader(
             imageDownloadSize += future.get()
         })
 
-        Timber.d("Downloaded ${format(toMegaBytes(metaSize + contentSize + imageDownloadSize))}mb for eGuide $content")
+        Timber.d("Downloaded ${(metaSize + contentSize + imageDownloadSize).toMegaBytes().format()}mb for eGuide $content")
         return content
     }
 
@@ -181,7 +181,7 @@ class EGuideDownloader(
 
             override fun onPostExecute(result: Int) {
                 super.onPostExecute(result)
-                Timber.d("Freed ${format(toMegaBytes(result))}mb by deleting eGuide $eGuideSlug")
+                Timber.d("Freed ${result.toMegaBytes().format()}mb by deleting eGuide $eGuideSlug")
                 // The listener fires only when some bytes were freed, so deleting an eGuide with
                 // no recorded content does not notify.
                 if (result > 0) {

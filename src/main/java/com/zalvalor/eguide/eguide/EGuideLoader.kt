@@ -40,10 +40,10 @@ class EGuideLoader(
 
     fun loadEGuideMetaAsync(eGuideSlug: String, errorListener: Response.ErrorListener?, eGuideMetaListener: (EGuideMeta) -> Unit) {
         sendRequest(EGuideCurrentVersionRequest(
-                base = eGuideManager.backend,
+                urls = eGuideManager.backend,
                 eGuideSlug = eGuideSlug,
                 errorListener = errorListener,
-                metaListener = {
+                listener = {
                     Timber.d("Downloaded eGuide meta: $it")
                     eGuideMetaListener(it)
                 },
@@ -142,9 +142,9 @@ class EGuideLoader(
         Timber.d("Downloading eGuide: $eGuideSlug")
 
         sendRequest(EGuideContentRequest(
-                baseUrl = meta.url,
+                url = meta.url,
                 errorListener = errorListener,
-                contentListener = {
+                listener = {
                     Timber.d("Downloaded eGuide content: $it")
                     eGuideCache.put(eGuideSlug, Pair(it, meta))
                     it.trackingId?.let { analytics.addEGuideTrackingId(eGuideSlug, it) }
@@ -154,15 +154,15 @@ class EGuideLoader(
     }
 
     fun sendRequest(request: Request<*>) {
-        // Tagging every request with this loader lets cancel() drop all of them at once; cancelled
-        // requests deliver no callbacks, so listeners waiting on them are left in the pending
-        // list.
+        // Tagging every request with this loader lets cancel() drop all of them at once, together
+        // with the listeners waiting on them.
         request.tag = this
         requestQueue.add(request)
     }
 
     fun cancel() {
         requestQueue.cancelAll(this)
+        eGuideListeners.clear()
     }
 
     /**
@@ -170,13 +170,13 @@ class EGuideLoader(
      * meta surfaces there as a read failure.
      */
     fun isEGuideDownloaded(eGuideSlug: String): Boolean {
-        return getEGuideContentFile(context, eGuideSlug).exists()
+        return context.getEGuideContentFile(eGuideSlug).exists()
     }
 
     fun loadSavedEGuide(eGuideSlug: String): Pair<EGuideContent, EGuideMeta> {
         if (isEGuideDownloaded(eGuideSlug)) {
-            return Pair(readObject(getEGuideContentFile(context, eGuideSlug)),
-                    readObject(getEGuideMetaFile(context, eGuideSlug)))
+            return Pair(context.getEGuideContentFile(eGuideSlug).readObject(EGuideContent::class),
+                    context.getEGuideMetaFile(eGuideSlug).readObject(EGuideMeta::class))
         } else {
             throw IllegalStateException("eGuide $eGuideSlug is not downloaded")
         }
@@ -184,7 +184,7 @@ class EGuideLoader(
 
     fun checkContentUpdate(eGuideSlug: String, updateListener: (meta: EGuideMeta) -> Unit) {
         doAsync({
-            readObject<EGuideMeta>(getEGuideMetaFile(context, eGuideSlug)).versionNumber
+            context.getEGuideMetaFile(eGuideSlug).readObject(EGuideMeta::class).versionNumber
         }, {
             // A missing meta file just means nothing is saved yet, so it is not reported; in
             // either case no update check is made.

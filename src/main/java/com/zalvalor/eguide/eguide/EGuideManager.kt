@@ -69,8 +69,8 @@ class EGuideManager(val sharedPreferences: SharedPreferences, val api: ApiManage
     fun isTermsAndConditionsAgreed(eGuide: EGuideContent): Boolean {
         // With no terms and conditions the eGuide counts as agreed.
         var termsAgreed = true
-        if (eGuide.termsAndConditions != null) {
-            val (key, textHash) = getDisclaimerKeyHashPair(eGuide.termsAndConditions)
+        eGuide.getTermsAndConditions()?.let { termsAndConditions ->
+            val (key, textHash) = getDisclaimerKeyHashPair(termsAndConditions)
             // The contains check is needed because a stored hash of 0 would otherwise equal the
             // default and count as agreed.
             termsAgreed =

@@ -12,7 +12,6 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.IconCompat
 
-import com.android.volley.VolleyError
 import com.android.volley.toolbox.ImageRequest
 import com.android.volley.toolbox.RequestFuture
 import com.zalvalor.eguide.MegApplication
@@ -52,8 +51,9 @@ fun Context.getEGuideContentFile(eGuideSlug: String) =
     File(getEGuideDir(eGuideSlug), EGUIDE_CONTENT_FILENAME)
 
 fun Context.getDownloadedImageFile(url: String): File {
-    val filename = if (url.startsWith("https://eguides.vendor.example")) {
-        url.substring("https://eguides.vendor.example".length)
+    val baseUrl = ApiManager(this).currentBackend.baseUrl
+    val filename = if (url.startsWith(baseUrl)) {
+        url.substring(baseUrl.length)
     } else {
         url
     }
@@ -80,12 +80,9 @@ fun createEGuideIcon(context: Context, eGuide: BaseEGuide): IconCompat {
     if (eGuide.appIcon != null) {
         val appIconUrl = eGuide.appIcon!!.prependBaseUrl(ApiManager(context).currentBackend)
         if (appIconUrl != null) {
-            val appIconBitmap = downloadEGuideIcon(context, appIconUrl)
-            // requestFuture.get inside downloadEGuideIcon can throw, and it runs before this try,
-            // so those failures leave the function instead of reaching the fallback below.
             try {
-                return IconCompat.createWithBitmap(appIconBitmap)
-            } catch (e: VolleyError) {
+                return IconCompat.createWithBitmap(downloadEGuideIcon(context, appIconUrl))
+            } catch (e: Exception) {
                 e.printStackTrace()
                 Sentry.capture(e)
                 // Allow the function to continue with the generated launcher icon.

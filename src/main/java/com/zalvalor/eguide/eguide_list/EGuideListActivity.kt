@@ -24,7 +24,7 @@ import com.zalvalor.eguide.api.models.EGuide
 import com.zalvalor.eguide.api.models.paginated.EGuideListResponse
 import com.zalvalor.eguide.api.requests.EGuideListRequest
 import com.zalvalor.eguide.api.requests.InstitutionGroupListRequest
-import com.zalvalor.eguide.eguide.getEGuideListFile
+import com.zalvalor.eguide.eguide.eGuideListFile
 import com.zalvalor.eguide.eguide.updateEGuideAppShortcuts
 import com.zalvalor.eguide.home.HomeActivity
 import com.zalvalor.eguide.information.AboutAppActivity
@@ -48,7 +48,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
             // The backend that owns the eGuide becomes the current one before opening it or
             // logging in, so those later requests go to the right server.
             val backend = megApplication.api.getBackendForObj(item)
-            megApplication.api.currentBackend = backend
+            megApplication.api.setCurrentBackend(backend)
             if (megApplication.accountManager.isEguideAccessible(item)) {
                 startActivity(HomeActivity.createIntent(this, item))
                 // Finishing removes the list from the back stack once an eGuide opens.
@@ -67,7 +67,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         // The list needs a selected group, so without one the user is sent to the institution
         // picker and setup stops here.
-        if (!megApplication.institutionManager.isInstitutionGroupSelected) {
+        if (!megApplication.institutionManager.isInstitutionGroupSelected()) {
             startActivity(InstitutionListActivity.createIntent(this))
             finish()
             return
@@ -90,7 +90,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
         }
 
         adapter = HierarchicalEGuideAdapter(this, listOf(),
-                megApplication.accountManager.eguideSlugs,
+                megApplication.accountManager.getEguideSlugs(),
                 megApplication.institutionManager.showingAllEGuides()).apply {
             list.adapter = this
         }
@@ -99,7 +99,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
     fun setupActionBar() {
         val actionBar = supportActionBar
         if (actionBar != null) {
-            val institutionGroupSlug = megApplication.institutionManager.institutionGroupSlug
+            val institutionGroupSlug = megApplication.institutionManager.getInstitutionGroupSlug()
             if (institutionGroupSlug == null) {
                 actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME.or(ActionBar.DISPLAY_USE_LOGO))
                 actionBar.setLogo(R.drawable.logo_meg_white)
@@ -118,14 +118,14 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
                         startActivity(InstitutionListActivity.createIntent(this))
                         finish()
                     }
-                }, requiresAuth = false, pathComponents = mapOf("slug" to institutionGroupSlug), accountManager = megApplication.accountManager))
+                }, getParams = mapOf("slug" to institutionGroupSlug), accountManager = megApplication.accountManager))
             }
         }
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         if (menu != null) {
-            val loggedIn = megApplication.accountManager.isLoggedIn
+            val loggedIn = megApplication.accountManager.isLoggedIn()
             menu.findItem(R.id.menu_login)!!.isVisible = !loggedIn
             menu.findItem(R.id.menu_logout)!!.isVisible = loggedIn
             val groupSlugs = megApplication.institutionManager.hardcodedInstitutionGroupSlugs
@@ -148,7 +148,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
         adapter.clear()
         setProgressVisible(true)
 
-        val institutionGroupSlug = megApplication.institutionManager.institutionGroupSlug
+        val institutionGroupSlug = megApplication.institutionManager.getInstitutionGroupSlug()
         val backends = if (institutionGroupSlug == null) {
             megApplication.api.backends
         } else {
@@ -156,7 +156,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
         }
 
         backends.forEach { backend ->
-            sendRequest(EGuideListRequest(backend, this, this, megApplication.accountManager, requiresAuth = true) {
+            sendRequest(EGuideListRequest(backend, this, this, megApplication.accountManager, storeResponse = true) {
                 onEGuideListLoaded(it.objects)
             })
         }
@@ -176,7 +176,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         setProgressVisible(false)
 
-        val institutionGroupSlug = megApplication.institutionManager.institutionGroupSlug
+        val institutionGroupSlug = megApplication.institutionManager.getInstitutionGroupSlug()
         val eguides = if (institutionGroupSlug == null) {
             val groupSlugs = megApplication.institutionManager.hardcodedInstitutionGroupSlugs
             if (groupSlugs != null) {
@@ -207,7 +207,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
     override fun onErrorResponse(error: VolleyError) {
         // The cached list is used only when there is no connection and a cached file exists. Any
         // other error goes straight to the error text.
-        if (error is NoConnectionError && getEGuideListFile(this).exists()) {
+        if (error is NoConnectionError && eGuideListFile.exists()) {
             // If reading the cache fails, the exception is sent to Sentry and the original network
             // error is shown in its place.
             fun onError(e: Exception) {
@@ -216,8 +216,8 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
             }
             // Offline: fall back to the cached list, limited to eGuides that were downloaded
             doAsync({
-                val listResponse = readObject(getEGuideListFile(this), EGuideListResponse::class) as EGuideListResponse
-                val downloadedEGuideSlugs = megApplication.database.downloadedContentDao.downloadedEGuideSlugs
+                val listResponse = eGuideListFile.readObject(EGuideListResponse::class)
+                val downloadedEGuideSlugs = megApplication.database.getDownloadedContentDao().getDownloadedEGuideSlugs()
                 // Only eGuides whose content was downloaded are kept, because the others cannot be
                 // opened offline.
                 val filteredEGuides = listResponse.objects.filter { downloadedEGuideSlugs.contains(it.slug) }
@@ -323,7 +323,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
 private fun EGuideListActivity.handleError(e: VolleyError) {
     setProgressVisible(false)
     val empty = findViewById<TextView>(R.id.empty)
-    empty.text = parseNetworkError(e, this)
+    empty.text = e.parseNetworkError(this)
     // This removes any icon from the empty view so only the error text is shown.
     empty.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
     findViewById<ListView>(R.id.list).emptyView = empty

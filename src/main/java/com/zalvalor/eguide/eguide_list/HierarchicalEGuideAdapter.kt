@@ -145,7 +145,7 @@ class HierarchicalEGuideAdapter(val context: Context, eGuides: List<EGuide>, val
         return flatHierarchy.size
     }
 
-    override fun getItemId(position: Int) = flatHierarchy[position].id
+    override fun getItemId(position: Int) = flatHierarchy[position].id.toLong()
 
     override fun getFilter(): Filter {
         return object : Filter() {

@@ -23,7 +23,7 @@ import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.models.InstitutionGroup
 import com.zalvalor.eguide.api.models.paginated.InstitutionGroupListResponse
 import com.zalvalor.eguide.api.requests.InstitutionGroupListRequest
-import com.zalvalor.eguide.eguide.getInstitutionGroupListFile
+import com.zalvalor.eguide.eguide.institutionGroupListFile
 import com.zalvalor.eguide.information.AboutAppActivity
 import com.zalvalor.eguide.utils.ErrorHandler
 import com.zalvalor.eguide.utils.doAsync
@@ -80,12 +80,12 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         // several sources in arrival order.
         megApplication.api.backends.forEach { backend ->
             sendRequest(InstitutionGroupListRequest(
-                    api = backend,
+                    urls = backend,
                     context = this@InstitutionListActivity,
                     errorListener = this@InstitutionListActivity,
                     listener = { onInstitutionGroupsLoaded(it.objects) },
                     accountManager = megApplication.accountManager,
-                    shouldCache = true
+                    storeResponse = true
             ))
         }
     }
@@ -108,10 +108,10 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
     override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
         when (val item = adapterView.getItemAtPosition(i)) {
             is InstitutionGroup -> {
-                megApplication.institutionManager.institutionGroup = item
+                megApplication.institutionManager.setInstitutionGroup(item)
                 // The backend is chosen from the group itself, so later requests go to the server
                 // that supplied it.
-                megApplication.api.currentBackend = megApplication.api.getBackendForObj(item)
+                megApplication.api.setCurrentBackend(megApplication.api.getBackendForObj(item))
                 val options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.x.toInt(), view.y.toInt(), view.width, view.height)
                 startActivity(EGuideListActivity.createIntent(this), options.toBundle())
             }
@@ -132,16 +132,16 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
             if (activity.adapter.isEmpty) {
                 ErrorHandler(activity).onErrorResponse(error)
             } else {
-                Toast.makeText(activity, parseNetworkError(error, activity), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, error.parseNetworkError(activity), Toast.LENGTH_SHORT).show()
             }
         }
 
         // Try to load from cached file
-        if (error is NoConnectionError && getInstitutionGroupListFile(this).exists()) {
+        if (error is NoConnectionError && institutionGroupListFile.exists()) {
             // When there is no connection, the last saved group list is shown instead. If reading
             // it fails, the exception is reported and the original network error is handled.
             doAsync({
-                readObject(getInstitutionGroupListFile(this), InstitutionGroupListResponse::class)
+                institutionGroupListFile.readObject(InstitutionGroupListResponse::class)
             }, {
                 Sentry.capture(it)
                 handleError(this, error)
@@ -161,7 +161,7 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         R.id.menu_all_eguides -> {
             // A null group means all eGuides, unfiltered by institution group. This screen then
             // finishes instead of staying on the back stack.
-            megApplication.institutionManager.institutionGroup = null
+            megApplication.institutionManager.setInstitutionGroup(null)
             startActivity(EGuideListActivity.createIntent(this))
             finish()
             true

@@ -113,7 +113,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
         // moves on to the next step.
         if (!activity.isFinishing) {
             activity.startActivityForResult(
-                    DisclaimerActivity.createIntent(activity, activity.eGuideSlug, content.termsAndConditions!!),
+                    DisclaimerActivity.createIntent(activity, activity.eGuideSlug, content.getTermsAndConditions()!!),
                     REQUEST_CODE_DISCLAIMER
             )
             return true
@@ -138,9 +138,9 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
     }
 
     private fun openDeepLink(activity: HomeActivity) : Boolean {
-        val deepLink = activity.eGuideDeepLink
+        val deepLink = activity.getEGuideDeepLink()
         if (deepLink != null) {
-            if (deepLink.isDeep()) {
+            if (deepLink.isDeep) {
                 val intent = deepLink.createIntent(activity)
                 if (intent != null) {
                     activity.startActivity(intent)
@@ -283,7 +283,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
                     imageLoader,
                     megApplication.eGuideManager.backend.prependBaseUrl(eGuide.homeBannerImage),
                     null,
-                    transitionCompleted = {
+                    onFinishedListener = {
                         imgBanner.visibility = View.VISIBLE
                         val p = grid.layoutParams as LinearLayout.LayoutParams
                         p.weight = 2.0f
@@ -335,7 +335,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
             megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, null, { eGuide, _ ->
                 menu.findItem(R.id.menu_messages).isVisible = eGuide.isPushEnabled()
             })
-            menu.findItem(R.id.menu_login).isVisible = !megApplication.accountManager.isLoggedIn
+            menu.findItem(R.id.menu_login).isVisible = !megApplication.accountManager.isLoggedIn()
         } catch (ex: EGuideManager.NoSelectedEGuide) {
             return super.onPrepareOptionsMenu(menu)
         }
@@ -459,7 +459,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
         }
 
         fun createIntent(context: Context, eGuide : BaseEGuide?=null) : Intent {
-            return createIntent(context, eGuide?.getSlug())
+            return createIntent(context, eGuide?.slug)
         }
     }
 }

@@ -81,7 +81,7 @@ class IntroDialogFragment : DialogFragment() {
         val checkPush = view.findViewById<CheckBox>(R.id.checkPushNotifications)
         // Push settings are still written on Continue; a hidden checkbox is unchecked, so push is
         // configured as off.
-        if (!app.pushManager.areNotificationAllowed() || !eGuide.isPushEnabled) {
+        if (!app.pushManager.areNotificationAllowed() || !eGuide.isPushEnabled()) {
             // If notifications aren't allowed or push isn't enabled for this E-Guide, hide checkbox entirely
             checkPush.isChecked = false
             checkPush.visibility = View.GONE
@@ -94,7 +94,7 @@ class IntroDialogFragment : DialogFragment() {
         btnClose.setOnClickListener {
             // Both conditions are checked so a checked but hidden box adds no shortcut.
             if (checkHomescreen.isChecked && checkHomescreen.visibility == View.VISIBLE) {
-                view.context.addEGuideLauncherShortcut(eGuide, isPinRequest = false)
+                addEGuideLauncherShortcut(view.context, eGuide, showLauncher = false)
             }
             app.pushManager.configurePush(eGuideSlug, checkPush.isChecked)
             if (checkDownload.isChecked) {

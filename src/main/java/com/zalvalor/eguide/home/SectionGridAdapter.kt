@@ -95,10 +95,10 @@ class SectionGridAdapter(
         // Without an icon URL, or if the base URL can't be prepended, the icon view is left as it
         // was, which may be a recycled image.
         section.iconUrl?.let { iconUrl ->
-            prependBaseUrl(iconUrl, ApiManager(context).currentBackend)?.let {
+            iconUrl.prependBaseUrl(ApiManager(context).currentBackend)?.let {
                 // Only tintable icons are tinted, using the section colour or the default section
                 // colour when none is parsed.
-                val iconTint = if (section.icon?.isTintable == true) {
+                val iconTint = if (section.icon?.isTintable() == true) {
                     sectionColor ?: ResourcesCompat.getColor(context.resources, R.color.defaultSectionColor, context.theme)
                 } else {
                     null

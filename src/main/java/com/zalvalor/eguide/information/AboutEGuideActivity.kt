@@ -75,7 +75,7 @@ class AboutEGuideActivity : BaseActivity() {
         val tvAbout = findViewById<TextView>(R.id.tvAbout)
         tvAbout.text = getString(R.string.eguide_about,
                 eGuideContent, eGuideSlug, institution ?: "",
-                if (eGuideMeta.isDraft) getString(R.string.draft) else eGuideMeta.versionNumber,
+                if (eGuideMeta.isDraft()) getString(R.string.draft) else eGuideMeta.versionNumber,
                 eGuideMeta.changelog)
     }
 }

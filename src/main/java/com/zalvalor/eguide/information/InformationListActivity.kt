@@ -67,7 +67,7 @@ class InformationListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         }
 
         // T&C may be null.
-        eGuide.termsAndConditions?.let { informationList.add(it) }
+        eGuide.getTermsAndConditions()?.let { informationList.add(it) }
 
         informationList.addAll(eGuide.informations)
 

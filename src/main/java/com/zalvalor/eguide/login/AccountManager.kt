@@ -26,9 +26,9 @@ class AccountManager(private val sharedPreferences: SharedPreferences,
         // so later reads in this process already see the login.
         sharedPreferences.edit()
                 .putString(PREF_USERNAME, loginResponse.username)
-                .putString(PREF_TOKEN, loginResponse.accessToken)
+                .putString(PREF_TOKEN, loginResponse.getAccessToken())
                 .putStringSet(PREF_EGUIDE_SLUGS, loginResponse.eguideSlugs)
-                .putStringSet(PREF_TEAM_IDS, loginResponse.teamIds.map { it.toString() }.toSet())
+                .putStringSet(PREF_TEAM_IDS, loginResponse.getTeamIds().map { it.toString() }.toSet())
                 .apply()
     }
 

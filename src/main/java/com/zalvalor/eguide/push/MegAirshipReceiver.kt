@@ -43,7 +43,7 @@ class MegAirshipReceiver(val context: Context) : NotificationListener {
             }
             // A web link is followed only when an eGuide slug is also present.
             eGuideSlug != null && !webLink.isNullOrBlank() -> {
-                context.openInBrowser(webLink)
+                openInBrowser(context, webLink)
                 return true
             }
         }

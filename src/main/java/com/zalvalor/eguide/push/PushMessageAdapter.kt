@@ -37,7 +37,7 @@ class PushMessageAdapter(
             // icon, any other value no icon (0).
             mainText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 0, 0,
-                when (message.linkType) {
+                when (message.getLinkType()) {
                     1, 2
                     -> R.drawable.ic_link
                     3

@@ -60,8 +60,8 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         sendRequest(
             GsonRequest(
                 url = url,
-                context = this,
-                responseListener = { response: PushMessageListResponse ->
+                errorListener = this,
+                listener = { response: PushMessageListResponse ->
                     listView.adapter = PushMessageAdapter(this, response.objects)
 
                     val emptyView = findViewById<TextView>(R.id.empty)
@@ -70,9 +70,9 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
 
                     setProgressVisible(false)
                 },
-                clazz = PushMessageListResponse::class,
+                cls = PushMessageListResponse::class,
                 accountManager = accountManager,
-                query = query
+                getParams = query
             )
         )
     }
@@ -90,7 +90,7 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         val message = parent.getItemAtPosition(position) as PushMessage
         // linkType 1 opens a section, 2 an information page and 3 a web link; any other value does
         // nothing. The matching slug or link must be non-null, or the !! throws.
-        when (message.linkType) {
+        when (message.getLinkType()) {
             1 -> startActivity(
                 SectionActivity.createIntent(
                     this,

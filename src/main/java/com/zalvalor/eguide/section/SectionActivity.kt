@@ -119,8 +119,8 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
                         .setPositiveButton(android.R.string.ok) { dialog, which -> finish() }
                         .show()
             } else {
-                val isLoggedIn = megApplication.accountManager.isLoggedIn
-                val teamIds = megApplication.accountManager.teamIds
+                val isLoggedIn = megApplication.accountManager.isLoggedIn()
+                val teamIds = megApplication.accountManager.getTeamIds()
 
                 when {
                     (section.requireLogin || eGuide.loginRequired) && !isLoggedIn -> {

@@ -29,7 +29,8 @@ open class SectionWebViewClient (val context: Context, val eGuide: BaseEGuide):
     val PREFIX_SECTION = "section://"
 
     fun openInBrowser(url: String) {
-        context.openInBrowser(
+        openInBrowser(
+            context,
             url,
             eGuide.actionBarColorString?.parseColor()
         )
@@ -97,7 +98,7 @@ open class SectionWebViewClient (val context: Context, val eGuide: BaseEGuide):
     // and that image was downloaded, read the image from the downloaded location
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         request.url?.toString()?.let { url ->
-            val file = getDownloadedImageFile(context, url)
+            val file = context.getDownloadedImageFile(url)
             // Only files already downloaded are served locally; anything else falls through to the
             // normal network load.
             if (file.exists()) {

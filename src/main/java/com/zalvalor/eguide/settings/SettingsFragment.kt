@@ -66,7 +66,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // Reading the username throws when no one is logged in, and that hides the log-out
             // entry.
             try {
-                it.summary = megApplication.accountManager.username
+                it.summary = megApplication.accountManager.getUsername()
             } catch (e: AccountManager.NotLoggedInException) {
                 it.isVisible = false
             }
@@ -126,7 +126,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // Only after the eGuide loads is the switch forced off and disabled for eGuides
             // without push support, so the stored setting shows until then.
             megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, null) { eGuide, _ ->
-                if (!eGuide.isPushEnabled) {
+                if (!eGuide.isPushEnabled()) {
                     preference.isEnabled = false
                     preference.isChecked = false
                     preference.setSummaryOff(getString(R.string.feature_unavailable))
@@ -256,15 +256,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // A new downloader is built for each delete from the application's shared
             // dependencies.
             val eGuideDownloader = EGuideDownloader(
-                backend = application.eGuideManager.backend,
+                urls = application.eGuideManager.backend,
                 context = activity.applicationContext,
                 accountManager = application.accountManager,
                 requestQueue = application.volley.requestQueue,
-                downloadedContentDao = application.database.downloadedContentDao
+                dao = application.database.getDownloadedContentDao()
             )
             eGuideDownloader.deleteEGuideContent(
                 eGuideSlug = eGuideSlug,
-                onSuccess = onDeleted
+                onDeletedListener = onDeleted
             )
         }
     }

@@ -177,11 +177,8 @@ fun <E> Collection<E>.getOnlyItem(): E? {
 }
 
 fun String.countMatches(needle: String): Int {
-    // Trailing empty pieces are dropped, so a needle at the end is not counted. "aXbX" split on
-    // "X" gives [a, b] and a count of 1.
     return this
             .split(needle)
-            .dropLastWhile { it.isEmpty() }
             .size - 1
 }
 

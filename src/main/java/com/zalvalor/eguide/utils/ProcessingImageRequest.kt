@@ -45,8 +45,8 @@ class ProcessingImageRequest(url: String, listener: Response.Listener<Bitmap>, m
         if (!isWithSolidColor || !needToCrop) return inBitmap
 
         Timber.d("Processing image")
-        // createBitmap may return an immutable bitmap. setPixel below requires a mutable one.
-        val newBmp = Bitmap.createBitmap(inBitmap, 0, 0, inBitmap.width, inBitmap.width)
+        // createBitmap returns an immutable bitmap, so setPixel below works on a mutable copy.
+        val newBmp = Bitmap.createBitmap(inBitmap, 0, 0, inBitmap.width, inBitmap.width).copy(Bitmap.Config.ARGB_8888, true)
         newBmp.let {
             for (x in 0 until it.width) {
                 for (y in 0 until it.height) {

@@ -51,10 +51,10 @@ class EGuideContent(
     }
 
     /**
-     * Uses a subscribed user so sections hidden from non-subscribers are still found by slug.
+     * Uses a superuser so sections hidden from this user are still found by slug.
      */
     fun getSection(slug: String): Section? =
-        getAllSections(EGuideUserData(hasSubscription = true)).find { it.slug == slug }
+        getAllSections(EGuideUserData(superuser = true)).find { it.slug == slug }
 
     /**
      * The path is collected from the target upward, so reversing it gives root first and the

@@ -6,7 +6,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.zalvalor.eguide.api.Backend
 import com.zalvalor.eguide.api.models.paginated.EGuideListResponse
-import com.zalvalor.eguide.eguide.getEGuideListFile
+import com.zalvalor.eguide.eguide.eGuideListFile
 import com.zalvalor.eguide.login.AccountManager
 import java.io.FileOutputStream
 
@@ -37,7 +37,7 @@ class EGuideListRequest(urls: Backend, val context: Context,
     fun saveResponse(response: NetworkResponse) {
         if (storeResponse) {
             unzipData(response).use { input ->
-                FileOutputStream(context.getEGuideListFile()).use { output ->
+                FileOutputStream(context.eGuideListFile).use { output ->
                     input.copyTo(output)
                 }
             }

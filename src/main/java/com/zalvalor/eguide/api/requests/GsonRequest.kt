@@ -48,7 +48,7 @@ open class GsonRequest<T : Any>(
      * it.
      */
     init {
-        if (accountManager != null && accountManager.isLoggedIn) {
+        if (accountManager != null && accountManager.isLoggedIn()) {
             authorize(accountManager.getAuthString())
         }
         headerMap["User-Agent"] = VolleySingleton.USER_AGENT_STRING

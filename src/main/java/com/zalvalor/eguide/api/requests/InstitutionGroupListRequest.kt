@@ -6,7 +6,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.zalvalor.eguide.api.Backend
 import com.zalvalor.eguide.api.models.paginated.InstitutionGroupListResponse
-import com.zalvalor.eguide.eguide.getInstitutionGroupListFile
+import com.zalvalor.eguide.eguide.institutionGroupListFile
 import com.zalvalor.eguide.login.AccountManager
 import java.io.FileOutputStream
 
@@ -35,7 +35,7 @@ class InstitutionGroupListRequest(urls: Backend,
     fun saveResponse(response: NetworkResponse) {
         if (storeResponse) {
             unzipData(response).use { input ->
-                FileOutputStream(context.getInstitutionGroupListFile()).use { output ->
+                FileOutputStream(context.institutionGroupListFile).use { output ->
                     input.copyTo(output)
                 }
             }

@@ -1,7 +1,10 @@
 package com.zalvalor.eguide.db.entities
 
+import androidx.room.Entity
+import androidx.room.Index
 import java.io.File
 
+@Entity(primaryKeys = ["eGuideSlug", "path"], indices = [Index("eGuideSlug")])
 data class DownloadedContent(
     var eGuideSlug: String = "",
     var path: String = "",

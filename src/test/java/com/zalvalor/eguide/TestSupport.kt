@@ -1,0 +1,27 @@
+package com.zalvalor.eguide
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+import java.io.File
+import java.net.URI
+
+/** A fresh copy of the backend stand-in's data, for a test to change. */
+fun copyBackendData(): File = kotlin.io.path.createTempDirectory("backend-data").toFile().also {
+    File(System.getProperty("backend.data")).copyRecursively(it, overwrite = true)
+}
+
+/** The backend stand-in on the port BuildConfig.BACKEND_URLS names. */
+fun startBackend(data: File = copyBackendData()): BackendServer =
+    BackendServer(data, URI(BuildConfig.BACKEND_URLS[0][1]).port).apply { start() }
+
+/** Lets the main looper deliver (Volley and AsyncTask answer there) until the condition holds. */
+fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not met within $timeoutMs ms")
+}
