@@ -34,7 +34,7 @@ class StartApp {
         val activity = Robolectric.buildActivity(cls, launch).setup().get()
         try { waitUntil(10000) { activity.findViewById<View>(R.id.progress)?.visibility == View.GONE } } catch (e: AssertionError) { }
         val screen = activity.window.decorView
-        println("Screen: ${activity.javaClass.simpleName} - ${(activity as? AppCompatActivity)?.supportActionBar?.title}")
+        println("Screen: ${activity.javaClass.simpleName} - ${(activity as? AppCompatActivity)?.supportActionBar?.title ?: "(logo)"}")
         printTexts(screen)
         val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))

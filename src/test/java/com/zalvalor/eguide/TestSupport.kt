@@ -5,6 +5,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import java.io.File
 import java.net.URI
+import java.time.Duration
 
 /** A fresh copy of the backend stand-in's data, for a test to change. */
 fun copyBackendData(): File = kotlin.io.path.createTempDirectory("backend-data").toFile().also {
@@ -15,11 +16,14 @@ fun copyBackendData(): File = kotlin.io.path.createTempDirectory("backend-data")
 fun startBackend(data: File = copyBackendData()): BackendServer =
     BackendServer(data, URI(BuildConfig.BACKEND_URLS[0][1]).port).apply { start() }
 
-/** Lets the main looper deliver (Volley and AsyncTask answer there) until the condition holds. */
+/**
+ * Lets the main looper deliver (Volley and AsyncTask answer there) until the condition holds; the
+ * looper's clock moves with real time, so delayed posts (Volley's image batching) run too.
+ */
 fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (condition()) return
         Thread.sleep(10)
     }

@@ -26,9 +26,9 @@ class AnalyticsRequest(backend: Backend, val event: AnalyticsEvent) :
 		return Priority.LOW
 	}
 
-	// The response body is ignored; success carries no value and no cache entry.
+	// The response body is ignored; success carries Unit and no cache entry.
 	override fun parseNetworkResponse(response: NetworkResponse): Response<Unit> {
-		return Response.success(null, null)
+		return Response.success(Unit, null)
 	}
 
 	override fun getHeaders(): MutableMap<String, String> {
