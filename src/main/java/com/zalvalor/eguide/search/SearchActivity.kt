@@ -12,6 +12,7 @@ import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.section.SectionActivity
 import com.zalvalor.eguide.utils.ErrorHandler
+import com.zalvalor.eguide.utils.countMatches
 import com.zalvalor.eguide.utils.highlightSnippet
 import com.zalvalor.eguide.utils.makeSnippet
 import com.zalvalor.eguide.utils.stripHtml
@@ -55,7 +56,7 @@ class SearchActivity : BaseActivity(), AdapterView.OnItemClickListener {
                 ?: eGuide.getAllSections(userData)
         return sections.mapNotNull { section ->
             val text = section.text.stripHtml()
-            val numMatches = text.split(searchQuery, ignoreCase = true).size - 1
+            val numMatches = text.lowercase().countMatches(searchQuery.lowercase())
             if (numMatches == 0) null else SearchResult(
                     section,
                     eGuide.getSectionParents(section).joinToString(" > ") { it.name },
