@@ -16,7 +16,7 @@ const val DEEP_LINK_INFORMATION = "information"
 val UNIVERSAL_LINK_PATTERN = Regex("/link(/eguide/([\\w-]+)(/section/([\\w-]+)/)?)?")
 
 fun Uri.asDeepLink(context: Context): DeepLink? = when {
-	scheme == DEEP_LINK_SCHEME_EGUIDE && pathSegments.size == 2 -> {
+	scheme == DEEP_LINK_SCHEME_EGUIDE -> {
 		var slug: String? = null
 		val (sectionSlug, informationSlug) = if (pathSegments.size == 2) {
 			slug = pathSegments[1]
