@@ -35,9 +35,9 @@ fun Uri.asDeepLink(context: Context): DeepLink? = when {
 				val groupSectionSlug = matchResult.groups[4]
 				val (eguideSlug, sectionSlug) =
 					(groupEguideSlug?.value) to (if (groupSectionSlug != null) groupSectionSlug.value else null)
-				// Keeps only scheme and host so the opened screen talks to the server the link
-				// came from.
-				val backendUrl = "$scheme://$host"
+				// Keeps only scheme, host and port so the opened screen talks to the server the
+				// link came from.
+				val backendUrl = "$scheme://$authority"
 				DeepLink(eguideSlug, sectionSlug, backendUrl = backendUrl)
 			}
 		}
