@@ -57,7 +57,7 @@ class HomeJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as MegApplication
 
     @Before fun setUp() { backend = startBackend(); app.api.setCurrentBackend(app.api.backends[0]) }
-    @After fun tearDown() = backend.stop()
+    @After fun tearDown() = backend.stopAfterBackgroundWork()
 
     private fun <T : Activity> start(cls: Class<T>, intent: Intent): ActivityController<T> = Robolectric.buildActivity(cls, intent).setup()
     private fun startHome(): ActivityController<HomeActivity> = start(HomeActivity::class.java, HomeActivity.createIntent(app, slug)).also { c ->

@@ -23,7 +23,6 @@ import com.zalvalor.eguide.information.AboutEGuideActivity
 import com.zalvalor.eguide.information.InformationDetailActivity
 import com.zalvalor.eguide.information.InformationListActivity
 import com.zalvalor.eguide.login.LoginActivity
-import com.zalvalor.eguide.utils.doAsync
 import com.zalvalor.eguide.walkthrough.WalkthroughActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -48,8 +47,7 @@ class ListJobsTest {
     private val slug = Intent().putExtra(BaseActivity.EXTRA_EGUIDE_SLUG, "mater-anaesthesia")
 
     @Before fun setUp() { backend = startBackend() }
-    // Shortcut icons load on the serial AsyncTask executor: let them finish before the next test.
-    @After fun tearDown() { var drained = false; doAsync({}) { drained = true }; waitUntil { drained }; backend.stop() }
+    @After fun tearDown() = backend.stopAfterBackgroundWork()
 
     private fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent()): T = Robolectric.buildActivity(cls,
         Intent(intent).setClass(app, cls).putExtra(BaseActivity.EXTRA_BACKEND_URL, BuildConfig.BACKEND_URLS[0][1])).setup().get()

@@ -18,7 +18,6 @@ import com.google.gson.JsonParser
 import com.urbanairship.UAirship
 import com.urbanairship.push.NotificationInfo
 import com.urbanairship.push.PushMessage
-import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.db.entities.DownloadedContent
 import com.zalvalor.eguide.eguide.EGuideDownloaderService
 import com.zalvalor.eguide.eguide.getDownloadedImageFile
@@ -52,13 +51,11 @@ class OfflinePushAnalyticsTest {
 
     @Before
     fun setUp() {
-        // The queue of an earlier test's application would read that application's storage.
-        VolleySingleton.instance = null
         backend = startBackend()
     }
 
     @After
-    fun tearDown() = backend.stop()
+    fun tearDown() = backend.stopAfterBackgroundWork()
 
     private fun intent(cls: Class<*>) = Intent(app, cls)
         .putExtra(BaseActivity.EXTRA_BACKEND_URL, baseUrl).putExtra(BaseActivity.EXTRA_EGUIDE_SLUG, slug)

@@ -139,7 +139,7 @@ class RulesCoreTest {
         try {
             waitUntil { loaded }
         } finally {
-            backend.stop()
+            backend.stopAfterBackgroundWork()
         }
     }
 }

@@ -28,7 +28,7 @@ class RulesHomeTest {
     private val app get() = RuntimeEnvironment.getApplication() as MegApplication
 
     @Before fun setUp() { backend = startBackend(data); app.api.setCurrentBackend(app.api.backends[0]) }
-    @After fun tearDown() = backend.stop()
+    @After fun tearDown() = backend.stopAfterBackgroundWork()
 
     private fun load(slug: String): EGuideContent {
         app.eGuideLoader.removeFromCache(slug)

@@ -58,7 +58,7 @@ class SectionJobsTest {
     private val url = BuildConfig.BACKEND_URLS[0][1]
 
     @Before fun start() { backend = startBackend(); app.api.setCurrentBackend(app.api.backends[0]) }
-    @After fun stop() { backend.stop() }
+    @After fun stop() = backend.stopAfterBackgroundWork()
 
     /** Home of the default eGuide with its terms agreed and intro done, as the app records them. */
     private fun home(data: Uri? = null): HomeActivity {

@@ -1,6 +1,8 @@
 package com.zalvalor.eguide
 
 import android.os.Looper
+import com.zalvalor.eguide.api.VolleySingleton
+import com.zalvalor.eguide.utils.doAsync
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import java.io.File
@@ -12,9 +14,28 @@ fun copyBackendData(): File = kotlin.io.path.createTempDirectory("backend-data")
     File(System.getProperty("backend.data")).copyRecursively(it, overwrite = true)
 }
 
-/** The backend stand-in on the port BuildConfig.BACKEND_URLS names. */
-fun startBackend(data: File = copyBackendData()): BackendServer =
-    BackendServer(data, URI(BuildConfig.BACKEND_URLS[0][1]).port).apply { start() }
+/**
+ * The backend stand-in on the port BuildConfig.BACKEND_URLS names. The VolleySingleton of an
+ * earlier test's application is dropped, since its queue would read that application's storage.
+ */
+fun startBackend(data: File = copyBackendData()): BackendServer {
+    VolleySingleton.instance = null
+    return BackendServer(data, URI(BuildConfig.BACKEND_URLS[0][1]).port).apply { start() }
+}
+
+/**
+ * Lets the background work the test queued finish first: AsyncTask runs one task at a time for the
+ * whole JVM, and a task left waiting on a response that no later test delivers would stall them all.
+ */
+fun BackendServer.stopAfterBackgroundWork() {
+    try {
+        var drained = false
+        doAsync({}) { drained = true }
+        waitUntil { drained }
+    } finally {
+        stop()
+    }
+}
 
 /**
  * Lets the main looper deliver (Volley and AsyncTask answer there) until the condition holds; the
