@@ -54,9 +54,10 @@ class SearchActivity : BaseActivity(), AdapterView.OnItemClickListener {
         val userData = megApplication.accountManager.getUserData()
         val sections = sectionSlug?.let { eGuide.getSection(it)?.getAllSections(userData) }
                 ?: eGuide.getAllSections(userData)
+        val query = searchQuery.lowercase()
         return sections.mapNotNull { section ->
             val text = section.text.stripHtml()
-            val numMatches = text.lowercase().countMatches(searchQuery.lowercase())
+            val numMatches = text.lowercase().countMatches(query)
             if (numMatches == 0) null else SearchResult(
                     section,
                     eGuide.getSectionParents(section).joinToString(" > ") { it.name },
