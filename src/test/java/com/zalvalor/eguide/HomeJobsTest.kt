@@ -65,8 +65,6 @@ class HomeJobsTest {
     }
     private fun next(cls: Class<*>): Intent = shadowOf(app).nextStartedActivity.also { assertEquals(cls.name, it.component!!.className) }
     private fun <T : Activity> startNext(cls: Class<T>) = start(cls, next(cls))
-    private fun texts(v: View): List<String> = if (!v.isShown) listOf() else if (v is TextView) listOf(v.text.toString())
-        else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOf()
     private fun findText(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
         else if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) } else null
 
@@ -89,7 +87,7 @@ class HomeJobsTest {
         assertEquals(HomeActivity::class.java.name, launch.component!!.className)
         val home = start(HomeActivity::class.java, launch.putExtra(BaseActivity.EXTRA_BACKEND_URL, backend.url)).get()
         waitUntil { home.findViewById<View>(R.id.imgBanner).visibility == View.VISIBLE }
-        assertEquals(listOf("Airway", "Drugs", "Contacts"), texts(home.findViewById(R.id.grid)))
+        assertEquals(listOf("Airway", "Drugs", "Contacts"), visibleTexts(home.findViewById(R.id.grid)))
         val bar = home.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar)
         waitUntil { bar.logo != null }
         assertTrue(backend.requests.any { it.path == "/media/logos/nav-icon.png" })
@@ -101,7 +99,7 @@ class HomeJobsTest {
     fun j02_termsAndConditions() {
         val declined = startHome().get()
         val disclaimer = startNext(DisclaimerActivity::class.java).get()
-        assertTrue(texts(disclaimer.window.decorView).any { it.contains("does not replace, clinical judgement") })
+        assertTrue(visibleTexts(disclaimer.window.decorView).any { it.contains("does not replace, clinical judgement") })
         disclaimer.findViewById<View>(R.id.btnDecline).performClick()
         shadowOf(declined).receiveResult(disclaimer.intent, shadowOf(disclaimer).resultCode, null)
         next(EGuideListActivity::class.java)
@@ -197,7 +195,7 @@ class HomeJobsTest {
         waitUntil { draft.isVisible }
         draft.performClick()
         homeCtl.resume()
-        waitUntil { texts(home.findViewById(R.id.grid)) == listOf("Airway", "Recovery (draft)") }
+        waitUntil { visibleTexts(home.findViewById(R.id.grid)) == listOf("Airway", "Recovery (draft)") }
         assertTrue(backend.requests.any { it.path == "/api/v2/eguide/$slug/draft/" && it.authorization == "ApiKey editor:editor-token-9" })
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.draftIndicator).visibility)
         assertTrue(shadowOf(home).optionsMenu.findItem(R.id.menu_update_content).isVisible)

@@ -60,12 +60,6 @@ class OfflinePushAnalyticsTest {
     private fun intent(cls: Class<*>) = Intent(app, cls)
         .putExtra(BaseActivity.EXTRA_BACKEND_URL, baseUrl).putExtra(BaseActivity.EXTRA_EGUIDE_SLUG, slug)
 
-    private fun <T> offMain(block: () -> T): T {
-        var result: T? = null
-        Thread { result = block() }.apply { start() }.join()
-        @Suppress("UNCHECKED_CAST") return result as T
-    }
-
     /** The next activity started of that class, or the next browser intent for null. */
     private fun started(cls: Class<*>?) = generateSequence { shadowOf(app).nextStartedActivity }
         .first { if (cls == null) it.action == Intent.ACTION_VIEW else it.component?.className == cls.name }

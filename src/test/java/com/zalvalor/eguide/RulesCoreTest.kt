@@ -43,12 +43,6 @@ class RulesCoreTest {
         app.api.setCurrentBackend(app.api.backends[0])
     }
 
-    private fun <T> offMain(block: () -> T): T {
-        var result: T? = null
-        Thread { result = block() }.apply { start() }.join()
-        @Suppress("UNCHECKED_CAST") return result as T
-    }
-
     @Test
     fun pushMessage_linkType() {
         fun type(section: String?, information: String?, web: String?) =

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,17 +33,11 @@ class StartApp {
         try { waitUntil(10000) { activity.findViewById<View>(R.id.progress)?.visibility == View.GONE } } catch (e: AssertionError) { }
         val screen = activity.window.decorView
         println("Screen: ${activity.javaClass.simpleName} - ${(activity as? AppCompatActivity)?.supportActionBar?.title ?: "(logo)"}")
-        printTexts(screen)
+        visibleTexts(screen).filter { it.isNotBlank() }.forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
         File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/start-screen.png")
         backend.stop()
-    }
-
-    private fun printTexts(view: View) {
-        if (!view.isShown) return
-        if (view is TextView && view.text.isNotBlank()) println("  ${view.text}")
-        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }

@@ -1,6 +1,9 @@
 package com.zalvalor.eguide
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.utils.doAsync
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +39,17 @@ fun BackendServer.stopAfterBackgroundWork() {
         stop()
     }
 }
+
+/** Runs the block on another thread and returns its result (Room refuses the main thread). */
+fun <T> offMain(block: () -> T): T {
+    var result: T? = null
+    Thread { result = block() }.apply { start() }.join()
+    @Suppress("UNCHECKED_CAST") return result as T
+}
+
+/** The texts of the shown TextViews under the view, in layout order. */
+fun visibleTexts(v: View): List<String> = if (!v.isShown) listOf() else if (v is TextView) listOf(v.text.toString())
+    else if (v is ViewGroup) (0 until v.childCount).flatMap { visibleTexts(v.getChildAt(it)) } else listOf()
 
 /**
  * Lets the main looper deliver (Volley and AsyncTask answer there) until the condition holds; the
