@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -116,7 +117,7 @@ class HomeJobsTest {
     @Test
     fun j03_firstOpenIntro() {
         agreeAndConfigure(configure = false)
-        val home = startHome().get()
+        val home = start(HomeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("eguide://$slug/section/contacts"))).get()
         waitUntil { home.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) != null }
         val dialog = (home.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) as IntroDialogFragment).requireView()
         waitUntil { dialog.findViewById<View>(R.id.btnContinue).isEnabled }
@@ -127,6 +128,8 @@ class HomeJobsTest {
         assertEquals(EGuideDownloaderService::class.java.name, download.component!!.className)
         assertEquals(slug, download.getStringExtra(EGuideDownloaderService.EXTRA_EGUIDE_SLUG))
         waitUntil { home.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) == null }
+        val opened = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertEquals(listOf("contacts"), opened.map { it.getStringExtra(SectionActivity.EXTRA_SECTION_SLUG) })
         assertNull(startHome().get().supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG))
     }
 

@@ -115,7 +115,6 @@ class IntroDialogFragment : DialogFragment() {
                 )
             )
 
-            (activity as? IntroDialogListener)?.onIntroDialogClosed()
             dismiss()
         }
     }
