@@ -119,8 +119,12 @@ class HomeJobsTest {
         agreeAndConfigure(configure = false)
         val home = start(HomeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("eguide://$slug/section/contacts"))).get()
         waitUntil { home.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) != null }
-        val dialog = (home.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) as IntroDialogFragment).requireView()
+        val intro = home.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) as IntroDialogFragment
+        val dialog = intro.requireView()
         waitUntil { dialog.findViewById<View>(R.id.btnContinue).isEnabled }
+        intro.requireDialog().onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(intro.dialog?.isShowing == true)
         dialog.findViewById<CheckBox>(R.id.checkDownloadContent).performClick()
         dialog.findViewById<View>(R.id.btnContinue).performClick()
         assertTrue(UAirship.shared().channel.tags.contains(slug))

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.viewpager.widget.ViewPager
 import com.urbanairship.UAirship
+import com.android.volley.NoConnectionError
 import com.zalvalor.eguide.api.models.LoginResponse
 import com.zalvalor.eguide.db.entities.DownloadedContent
 import com.zalvalor.eguide.eguide_list.EGuideListActivity
@@ -143,8 +144,12 @@ class ListJobsTest {
         assertTrue(app.institutionManager.showingAllEGuides() && app.institutionManager.isInstitutionGroupSelected())
         assertEquals(EGuideListActivity::class.java.name, next().component!!.className)
         backend.stop()
-        assertEquals(listOf("Mater Health", "Northside Clinics", "Regional Training"),
-            rows(loadedList(start(InstitutionListActivity::class.java), 4), 1))
+        val offline = start(InstitutionListActivity::class.java)
+        assertEquals(listOf("Mater Health", "Northside Clinics", "Regional Training"), rows(loadedList(offline, 4), 1))
+        // A second backend's request failing as well adds the stored list no more.
+        offline.onErrorResponse(NoConnectionError())
+        drainBackgroundWork()
+        assertEquals(4, offline.findViewById<ListView>(R.id.list).count)
     }
 
     @Test fun j11_eGuideList() {
@@ -170,7 +175,11 @@ class ListJobsTest {
         Thread { app.database.getDownloadedContentDao().addContent(DownloadedContent("mater-anaesthesia", "content.json", "", 1)) }
             .apply { start(); join() }
         backend.stop()
-        assertEquals(listOf("Mater Health", "Mater Anaesthesia"), rows(loadedList(start(EGuideListActivity::class.java), 2)))
+        val offline = start(EGuideListActivity::class.java)
+        assertEquals(listOf("Mater Health", "Mater Anaesthesia"), rows(loadedList(offline, 2)))
+        offline.onErrorResponse(NoConnectionError())
+        drainBackgroundWork()
+        assertEquals(2, offline.findViewById<ListView>(R.id.list).count)
     }
 
     @Test fun j12_walkthrough() {

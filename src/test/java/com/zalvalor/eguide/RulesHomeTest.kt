@@ -1,6 +1,7 @@
 package com.zalvalor.eguide
 
 import android.content.Intent
+import android.view.View
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.LoginResponse
 import com.zalvalor.eguide.eguide_list.EGuideListActivity
@@ -70,6 +71,15 @@ class RulesHomeTest {
         assertEquals(EGuideListActivity::class.java.name, next.component!!.className)
         assertEquals("eGuide \"no-such-eguide\" was not found.", ShadowToast.getTextOfLatestToast())
         assertFalse(app.eGuideManager.isEGuideSelected())
+    }
+
+    @Test
+    fun homeNetworkError_showsErrorAndHidesProgress() {
+        backend.stop()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "mater-anaesthesia")).setup().get()
+        waitUntil { home.findViewById<View>(R.id.tvError).visibility == View.VISIBLE }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.progress).visibility)
+        backend = startBackend(data)
     }
 
     @Test

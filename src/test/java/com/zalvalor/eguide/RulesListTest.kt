@@ -69,8 +69,8 @@ class RulesListTest {
 
     @Test fun hierarchicalAdapter_groupingAndFilter() {
         val adapter = HierarchicalEGuideAdapter(app, listOf(guide(1, "heart", "Beta", "Alpha"), guide(2, "lung"), guide(3, "kidney", "Alpha")), setOf())
-        fun items() = (0 until adapter.count).map { adapter.getItem(it).toString() }
-        fun filter(q: String) { var done = false; adapter.filter.filter(q) { done = true }; waitUntil { done } }
+        fun items(a: HierarchicalEGuideAdapter = adapter) = (0 until a.count).map { a.getItem(it).toString() }
+        fun filter(q: String, a: HierarchicalEGuideAdapter = adapter) { var done = false; a.filter.filter(q) { done = true }; waitUntil { done } }
         assertEquals(listOf("G2", "Alpha", "G1", "G3", "Beta", "G1"), items())
         adapter.add(listOf(guide(4, "liver", "Beta")))
         assertEquals(listOf("G2", "Alpha", "G1", "G3", "Beta", "G1", "G4"), items())
@@ -82,8 +82,11 @@ class RulesListTest {
         assertEquals(7, adapter.count)
         assertEquals(R.drawable.ic_locked, adapter.getAccessIcon(guide(2, "")))
         val flat = HierarchicalEGuideAdapter(app, listOf(guide(1, "", "Beta"), guide(2, "")), setOf("g2"), false)
-        assertEquals(listOf("G1", "G2"), (0 until flat.count).map { flat.getItem(it).toString() })
+        assertEquals(listOf("G1", "G2"), items(flat))
         assertEquals(R.drawable.ic_unlocked, flat.getAccessIcon(guide(2, "")))
+        filter("G1", flat)
+        flat.add(listOf(guide(3, "")))
+        assertEquals(listOf("G1", "G2", "G3"), items(flat))
     }
 
     @Test fun noConnection_withoutStoredListShowsError() {

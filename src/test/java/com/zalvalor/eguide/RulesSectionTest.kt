@@ -1,13 +1,18 @@
 package com.zalvalor.eguide
 
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.view.View
+import android.widget.GridView
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.requests.GsonRequest
+import com.zalvalor.eguide.home.SectionGridAdapter
 import com.zalvalor.eguide.login.EGuideUserData
 import com.zalvalor.eguide.utils.DeepLink
 import com.zalvalor.eguide.utils.asDeepLink
 import com.zalvalor.eguide.utils.countMatches
 import com.zalvalor.eguide.utils.makeSnippet
+import com.zalvalor.eguide.utils.stripHtml
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -47,6 +52,10 @@ class RulesSectionTest {
         assertEquals(listOf("airway", "difficult-airway", "cico"), eGuide.getSectionParents(cico).map { it.slug })
         assertEquals(listOf("airway", "difficult-airway"), eGuide.getSectionParents(cico, false).map { it.slug })
         assertEquals(listOf<String>(), eGuide.getSectionParents(eGuide.getSection("contacts")!!, false))
+        val app = RuntimeEnvironment.getApplication() as MegApplication
+        val squares = SectionGridAdapter(app, arrayOf(eGuide.getSection("airway")!!, eGuide.getSection("drugs")!!), app.volley.imageLoader, "Square")
+        val tiles = (0..1).map { squares.getView(it, null, GridView(app)).findViewById<View>(R.id.background).background as GradientDrawable }
+        assertEquals(listOf(0xFFB03A2E, 0xFF1E8449).map { it.toInt() }, tiles.map { it.color!!.defaultColor })
     }
 
     @Test fun deepLinks() {
@@ -67,5 +76,6 @@ class RulesSectionTest {
         val text = "a".repeat(100) + "needle" + "b".repeat(100)
         assertEquals("\u2026" + "a".repeat(7) + "needle" + "b".repeat(7) + "\u2026", makeSnippet("needle", text, 20))
         assertEquals("needle" + "b".repeat(7) + "\u2026", makeSnippet("needle", "needle" + "b".repeat(100), 20))
+        assertEquals("a b c", "<!-- x -->a <!-- y -->b <p>c</p>".stripHtml())
     }
 }

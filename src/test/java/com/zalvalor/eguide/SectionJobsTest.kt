@@ -91,6 +91,9 @@ class SectionJobsTest {
     }
 
     @Test fun j04_readSection() {
+        // Up while the eGuide is still loading takes the default Up.
+        shadowOf(Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, "mater-anaesthesia", "cico"))
+            .create().get()).clickMenuItem(android.R.id.home)
         val home = home()
         shadowOf(home.findViewById<GridView>(R.id.grid)).performItemClick(0)
         val airway = section(next(home))

@@ -32,12 +32,17 @@ fun startBackend(data: File = copyBackendData()): BackendServer {
  */
 fun BackendServer.stopAfterBackgroundWork() {
     try {
-        var drained = false
-        doAsync({}) { drained = true }
-        waitUntil { drained }
+        drainBackgroundWork()
     } finally {
         stop()
     }
+}
+
+/** Waits until the background work queued so far, and what it posts back, has run. */
+fun drainBackgroundWork() {
+    var drained = false
+    doAsync({}) { drained = true }
+    waitUntil { drained }
 }
 
 /** Runs the block on another thread and returns its result (Room refuses the main thread). */

@@ -52,7 +52,7 @@ class EGuideDownloader(
                     // byte count copied to size. size is read after future.get() returns, so the
                     // recorded entry reflects the bytes written to disk.
                     unzipData(response).use({ inputStream ->
-                        inputStream.copyTo(FileOutputStream(saveLocaction))
+                        FileOutputStream(saveLocaction).use { inputStream.copyTo(it) }
                                 .apply {
                                     size += toInt()
                                 }

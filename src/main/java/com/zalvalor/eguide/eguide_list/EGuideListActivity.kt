@@ -41,6 +41,8 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
     val REQUEST_LOGIN = 1
     val REQUEST_LOGIN_EGUIDE = 2
     var searchString: String? = null
+    // Offline every backend's request fails, so the cached list is read for the first failure only.
+    private var cachedListLoaded = false
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val item = parent?.getItemAtPosition(position)
@@ -146,6 +148,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
         // Clearing first keeps a reload after login or logout from showing the old entries next to
         // the new ones.
         adapter.clear()
+        cachedListLoaded = false
         setProgressVisible(true)
 
         val institutionGroupSlug = megApplication.institutionManager.getInstitutionGroupSlug()
@@ -208,6 +211,8 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
         // The cached list is used only when there is no connection and a cached file exists. Any
         // other error goes straight to the error text.
         if (error is NoConnectionError && eGuideListFile.exists()) {
+            if (cachedListLoaded) return
+            cachedListLoaded = true
             // If reading the cache fails, the exception is sent to Sentry and the original network
             // error is shown in its place.
             fun onError(e: Exception) {

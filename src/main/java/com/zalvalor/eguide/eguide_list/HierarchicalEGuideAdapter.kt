@@ -34,7 +34,7 @@ class HierarchicalEGuideAdapter(val context: Context, eGuides: List<EGuide>, val
      */
     private val hierarchy = TreeMap<InstitutionGroup?, MutableCollection<EGuide>>(Comparator { e1: InstitutionGroup?, e2: InstitutionGroup? ->
         if (e1 == null || e2 == null) {
-            if (e1 == null) -1 else 1
+            if (e1 == null) (if (e2 == null) 0 else -1) else 1
         } else {
             e1.name.compareTo(e2.name)
         }
@@ -69,7 +69,7 @@ class HierarchicalEGuideAdapter(val context: Context, eGuides: List<EGuide>, val
                 }
             }
             // Rebuilt from the whole tree on each add, so earlier entries are not duplicated. In
-            // flat mode the list is appended to instead.
+            // flat mode the new eGuides are appended to the unfiltered snapshot instead.
             flatHierarchy.clear()
             hierarchy.forEach {
                 if (it.key != null) {
@@ -78,6 +78,8 @@ class HierarchicalEGuideAdapter(val context: Context, eGuides: List<EGuide>, val
                 flatHierarchy.addAll(it.value)
             }
         } else {
+            flatHierarchy.clear()
+            flatHierarchy.addAll(flatHierarchyAll)
             flatHierarchy.addAll(eGuides)
         }
         // Unfiltered snapshot that the filter always searches and restores from, so add() also

@@ -40,6 +40,8 @@ import io.sentry.Sentry
 class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
     lateinit var adapter: ArrayAdapter<InstitutionGroup>
+    // Offline every backend's request fails, so the cached list is read for the first failure only.
+    private var cachedListLoaded = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,6 +77,7 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
 
     fun loadInstitutions() {
         adapter.clear()
+        cachedListLoaded = false
         setProgressVisible(true)
         // One request per backend. Each response is appended as it arrives, so the list fills from
         // several sources in arrival order.
@@ -138,6 +141,8 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
 
         // Try to load from cached file
         if (error is NoConnectionError && institutionGroupListFile.exists()) {
+            if (cachedListLoaded) return
+            cachedListLoaded = true
             // When there is no connection, the last saved group list is shown instead. If reading
             // it fails, the exception is reported and the original network error is handled.
             doAsync({

@@ -225,6 +225,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
                         finish()
                     } else {
                         super.onErrorResponse(error)
+                        setProgressVisible(false)
                     }
                 }
             }

@@ -76,7 +76,7 @@ class SectionGridAdapter(
                         context.resources,
                         R.drawable.bg_icon_square,
                         context.theme
-                    ) as GradientDrawable
+                    )!!.mutate() as GradientDrawable
                     drawable.setColor(sectionColor)
                     viewHolder.backgroundView?.background = drawable
                 }

@@ -38,7 +38,7 @@ class AboutEGuideActivity : BaseActivity() {
      */
     fun loadInformation() {
         setProgressVisible(true)
-        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, ErrorHandler(this)) { eGuideContent, meta ->
+        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, ErrorHandler(this) { setProgressVisible(false) }) { eGuideContent, meta ->
             val errorListener = Response.ErrorListener { error ->
                 displayInformation(eGuideContent, meta, null)
                 setProgressVisible(false)

@@ -44,7 +44,7 @@ class InformationListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         listView.onItemClickListener = this
 
         setProgressVisible(true)
-        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, ErrorHandler(this),
+        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, ErrorHandler(this) { setProgressVisible(false) },
                 { eGuide, _ ->
                     applyActionbarStyle(eGuide, this, false)
                     // simple_list_item_1 renders each item's toString(), so every row type must

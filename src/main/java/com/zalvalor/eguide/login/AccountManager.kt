@@ -66,7 +66,7 @@ class AccountManager(private val sharedPreferences: SharedPreferences,
      * Store the team ids.
      */
     fun setTeamIds(teamIds: Set<Int>) {
-        this.teamIds = teamIds
+        sharedPreferences.edit().putStringSet(PREF_TEAM_IDS, teamIds.map { it.toString() }.toSet()).apply()
     }
 
     /**

@@ -122,9 +122,10 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         val menuItem = menu.findItem(R.id.menu_toggle_push)
         val actionView = menuItem.actionView as SwitchCompat
         val pushManager = megApplication.pushManager
+        // The listener of an earlier prepare is removed and the new one set after isChecked, so
+        // setting the initial state does not call configurePush.
+        actionView.setOnCheckedChangeListener(null)
         actionView.isChecked = pushManager.isPushEnabledForEGuide(eGuideSlug)
-        // The listener is set after isChecked, so setting the initial state does not call
-        // configurePush.
         actionView.setOnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
             pushManager.configurePush(
                 eGuideSlug, isChecked

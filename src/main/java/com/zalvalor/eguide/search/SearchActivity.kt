@@ -37,7 +37,7 @@ class SearchActivity : BaseActivity(), AdapterView.OnItemClickListener {
         emptyView.text = getString(R.string.search_no_results, searchQuery)
 
         setProgressVisible(true)
-        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, ErrorHandler(this)) { eGuide, _ ->
+        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, ErrorHandler(this) { setProgressVisible(false) }) { eGuide, _ ->
             applyActionbarStyle(eGuide, this, false)
             val adapter = ResultAdapter(this)
             search(eGuide).forEach { adapter.add(it) }

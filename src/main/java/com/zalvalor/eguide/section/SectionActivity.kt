@@ -100,7 +100,7 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
         findViewById<ListView>(R.id.list).onItemClickListener = this
 
         setProgressVisible(true)
-        val errorHandler = ErrorHandler(this)
+        val errorHandler = ErrorHandler(this) { setProgressVisible(false) }
 
         // Callback fires after the eGuide loads; section and eGuide stay unset until then.
         megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, errorHandler) { eGuide: EGuideContent, _ ->
@@ -285,8 +285,9 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
                 true
             }
             android.R.id.home -> {
-                // Last entry of the parent chain is the direct parent, when one exists.
-                val parentSectionSlug = eGuide.getSectionParents(section, false).lastOrNull()
+                // Last entry of the parent chain is the direct parent, when one exists. Until the
+                // eGuide has loaded there is no section, so Up falls back as for a top-level one.
+                val parentSectionSlug = if (::section.isInitialized) eGuide.getSectionParents(section, false).lastOrNull() else null
 
                 // Navigate up to the parent section if there is one
                 if (parentSectionSlug != null) {

@@ -113,7 +113,7 @@ fun Float.format(decimalPoints: Int = 2): String {
  */
 fun <T: Any> File.readObject(cls: KClass<T>): T {
     try {
-        return GsonRequest.gson.fromJson(inputStream().bufferedReader(), cls.java)
+        return inputStream().bufferedReader().use { GsonRequest.gson.fromJson(it, cls.java) }
     } catch (ex: JsonSyntaxException) {
         // Rereads the whole file, so the breadcrumb holds the full content. A large file makes a
         // large breadcrumb.

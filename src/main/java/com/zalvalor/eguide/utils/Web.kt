@@ -23,7 +23,7 @@ val htmlTagPattern: Regex = Regex(
         pattern = "(<style.*?</style>)|(<script.*?</script>)|(<[/!]?\\w+[^<>]*?>)",
         options = setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
 val htmlCommentsPattern: Regex = Regex(
-        pattern = "<!--.*-->",
+        pattern = "<!--.*?-->",
         option = RegexOption.DOT_MATCHES_ALL)
 val whitespacePatten: Regex = Regex(pattern = "\\s+")
 
@@ -39,7 +39,7 @@ fun buildAccentColorStyle(color: Int): String {
     return "<style>\n" +
             ".txt-accent { color: $hexColor; }\n" +
             ".bg-accent { background-color: $hexColor; }\n" +
-            ".bg-accent-translucent { background-color: rgba($r, $g, $b, 128); }\n" +
+            ".bg-accent-translucent { background-color: rgba($r, $g, $b, 0.5); }\n" +
             ".app-wrapper:active { box-shadow: 0 0 2px 2px $hexColor; }\n" +
             ".ui-state-active {\n" +
             "    background: $hexColor;\n" +
