@@ -47,10 +47,9 @@ class IntroDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // we do not want these dialogs to be cancelable or closeable via back button, so disable both;
-        // the fragment's flag is the one it sets on its dialog
+        // the fragment applies its own flag to the dialog once this returns
         isCancelable = false
         return super.onCreateDialog(savedInstanceState).apply {
-            setCancelable(false)
             setCanceledOnTouchOutside(false)
         }
     }

@@ -16,8 +16,6 @@ class AccountManager(private val sharedPreferences: SharedPreferences,
     val PREF_EGUIDE_SLUGS = "eguide_slugs"
     val PREF_TEAM_IDS = "team_ids"
 
-    private var teamIds: Set<Int> = setOf()
-
     /**
      * Store the login response and assume that the user is logged in afterwards.
      */
