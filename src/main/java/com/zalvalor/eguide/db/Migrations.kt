@@ -1,5 +1,3 @@
-@file:JvmName("MegDatabaseKt")
-
 package com.zalvalor.eguide.db
 
 import androidx.room.migration.Migration
