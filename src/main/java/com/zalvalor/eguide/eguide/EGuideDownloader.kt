@@ -32,7 +32,7 @@ class EGuideDownloader(
 ) {
     private var cancelled = false
 
-    private fun <T : Any> download(eGuideSlug: String, url: String, cls: KClass<T>, saveLocaction: File): Pair<T, Int> {
+    private fun <T : Any> download(eGuideSlug: String, url: String, cls: KClass<T>, saveLocation: File): Pair<T, Int> {
         checkCancelled()
         val future = RequestFuture.newFuture<T>()
         var size = 0
@@ -52,7 +52,7 @@ class EGuideDownloader(
                     // byte count copied to size. size is read after future.get() returns, so the
                     // recorded entry reflects the bytes written to disk.
                     unzipData(response).use({ inputStream ->
-                        FileOutputStream(saveLocaction).use { inputStream.copyTo(it) }
+                        FileOutputStream(saveLocation).use { inputStream.copyTo(it) }
                                 .apply {
                                     size += toInt()
                                 }
@@ -67,7 +67,7 @@ class EGuideDownloader(
         // Blocks the calling thread until the response arrives, so download must not be called on
         // the main thread.
         val result = future.get()
-        dao.addContent(DownloadedContent(eGuideSlug, saveLocaction, url, size))
+        dao.addContent(DownloadedContent(eGuideSlug, saveLocation, url, size))
         return Pair(result, size)
     }
 
@@ -145,14 +145,14 @@ class EGuideDownloader(
         return content
     }
 
-    private fun downloadEGuideImage(eGuideDir: File, skipExistingImages: Boolean, eGuideContentKey: String, image: String): RequestFuture<Int>? {
+    private fun downloadEGuideImage(imagesDir: File, skipExistingImages: Boolean, eGuideSlug: String, image: String): RequestFuture<Int>? {
         checkCancelled()
         val imageUrl = urls.prependBaseUrl(image)
         // Images from every eGuide share one directory keyed by their relative path, so the
         // containment check below must run before anything is written.
-        val imageSaveLocation = File(eGuideDir, image)
-        if (!isInsideDir(eGuideDir, imageSaveLocation)) {
-            Timber.w("Skipping image $image outside of ${eGuideDir.path}")
+        val imageSaveLocation = File(imagesDir, image)
+        if (!isInsideDir(imagesDir, imageSaveLocation)) {
+            Timber.w("Skipping image $image outside of ${imagesDir.path}")
             return null
         }
         // With skipExistingImages false an existing file is downloaded again. downloadImage
@@ -161,7 +161,7 @@ class EGuideDownloader(
             Timber.d("$image already downloaded")
             if (skipExistingImages) return null
         }
-        return downloadImage(eGuideContentKey, imageUrl, imageSaveLocation)
+        return downloadImage(eGuideSlug, imageUrl, imageSaveLocation)
     }
 
     fun deleteEGuideContent(eGuideSlug: String, onDeletedListener: (() -> Unit)?) {

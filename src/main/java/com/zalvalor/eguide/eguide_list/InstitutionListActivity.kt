@@ -108,8 +108,8 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         setProgressVisible(false)
     }
 
-    override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-        when (val item = adapterView.getItemAtPosition(i)) {
+    override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+        when (val item = adapterView.getItemAtPosition(position)) {
             is InstitutionGroup -> {
                 megApplication.institutionManager.setInstitutionGroup(item)
                 // The backend is chosen from the group itself, so later requests go to the server

@@ -129,8 +129,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
         }
         val frag = IntroDialogFragment.createIfNeededForEGuide(activity.eGuideSlug, activity.megApplication.eGuideManager)
         if (frag != null) {
-            val ft = activity.supportFragmentManager
-            frag.show(ft)
+            frag.show(activity.supportFragmentManager)
             activity.introShown = true
             return true
         }
@@ -214,10 +213,10 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
                     startActivity(intent)
                     finish()
                 } else {
-                    val hvError = error.networkResponse
+                    val networkResponse = error.networkResponse
                     // A 404 means the guide no longer exists, so the user is sent back to the
                     // guide list and this activity closes.
-                    if (hvError != null && hvError.statusCode == 404) {
+                    if (networkResponse != null && networkResponse.statusCode == 404) {
                         megApplication.eGuideManager.clearSelectedEGuide()
                         val intent = EGuideListActivity.createIntent(this@HomeActivity)
                         startActivity(intent)

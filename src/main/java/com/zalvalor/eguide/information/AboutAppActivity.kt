@@ -25,12 +25,12 @@ class AboutAppActivity : BaseActivity() {
         val tvAbout = findViewById<TextView>(R.id.tvAbout)
         // The backend name and base URL are appended so the about text shows which server the app
         // is talking to.
-        val backends = megApplication.api.currentBackend
-        val airship = UAirship.shared().channel
+        val backend = megApplication.api.currentBackend
+        val channel = UAirship.shared().channel
         tvAbout.text = getString(R.string.app_about,
                 "6.1.1", "6.1.1", "29-08-2023", 6493,
-                airship.id,
-                "${backends.name}\n${backends.baseUrl}")
+                channel.id,
+                "${backend.name}\n${backend.baseUrl}")
 
         // A long press on the name reveals the credits view and records the name text as the event
         // description.

@@ -177,8 +177,8 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
         }
 
         eGuide.findSectionIcon(section)?.let { it.icon?.let { icon ->
-            val rawUrl = megApplication.eGuideManager.backend.prependBaseUrl(icon)
-            headerText.setNetworkCompoundDrawable(megApplication.volley.imageLoader, rawUrl, 0,
+            val iconUrl = megApplication.eGuideManager.backend.prependBaseUrl(icon)
+            headerText.setNetworkCompoundDrawable(megApplication.volley.imageLoader, iconUrl, 0,
                     headerText.resources.getDimensionPixelSize(R.dimen.section_icon_size_small))
         }}
 
@@ -287,12 +287,12 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
             android.R.id.home -> {
                 // Last entry of the parent chain is the direct parent, when one exists. Until the
                 // eGuide has loaded there is no section, so Up falls back as for a top-level one.
-                val parentSectionSlug = if (::section.isInitialized) eGuide.getSectionParents(section, false).lastOrNull() else null
+                val parentSection = if (::section.isInitialized) eGuide.getSectionParents(section, false).lastOrNull() else null
 
                 // Navigate up to the parent section if there is one
-                if (parentSectionSlug != null) {
+                if (parentSection != null) {
                     // Carries the search query up so the parent highlights it too.
-                    val upIntent = SectionActivity.createIntent(this, eGuideSlug, parentSectionSlug.slug,
+                    val upIntent = SectionActivity.createIntent(this, eGuideSlug, parentSection.slug,
                             intent.getStringExtra(EXTRA_SEARCH_QUERY))
 
                     NavUtils.navigateUpTo(this, upIntent)

@@ -25,10 +25,10 @@ val htmlTagPattern: Regex = Regex(
 val htmlCommentsPattern: Regex = Regex(
         pattern = "<!--.*?-->",
         option = RegexOption.DOT_MATCHES_ALL)
-val whitespacePatten: Regex = Regex(pattern = "\\s+")
+val whitespacePattern: Regex = Regex(pattern = "\\s+")
 
 fun String.stripHtml(): String {
-    return this.replace(htmlTagPattern, "").replace(htmlCommentsPattern, "").replace(whitespacePatten, " ")
+    return this.replace(htmlTagPattern, "").replace(htmlCommentsPattern, "").replace(whitespacePattern, " ")
 }
 
 const val MIME_TYPE_EMAIL = "message/rfc822"
