@@ -39,7 +39,7 @@ class TableActivity : BaseActivity() {
 
         fun createIntent(context: Context, eGuideSlug: String, tableHtml: String, tableName: String?, section: Section?): Intent {
             return Intent(context, TableActivity::class.java)
-                    .putExtra("eguide-slug", eGuideSlug)
+                    .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
                     .putExtra(EXTRA_TABLE_HTML, tableHtml)
                     .putExtra(EXTRA_TABLE_NAME, tableName)
                     .putExtra(EXTRA_SECTION_SLUG, section?.slug)

@@ -21,7 +21,7 @@ class AnalyticsManager(
 	val api: ApiManager,
 	val requestQueue: RequestQueue
 ) {
-	val preferences: SharedPreferences = context.getSharedPreferences("analytics", 0)
+	val preferences: SharedPreferences = context.getSharedPreferences("analytics", Context.MODE_PRIVATE)
 
 	val appTracker = AnalyticsTracker(context, api, requestQueue)
 

@@ -32,7 +32,7 @@ class AnalyticsRequest(backend: Backend, val event: AnalyticsEvent) :
 	}
 
 	override fun getHeaders(): MutableMap<String, String> {
-		return mutableMapOf("User-Agent" to VolleySingleton.USER_AGENT_STRING)
+		return mutableMapOf(VolleySingleton.HTTP_USER_AGENT to VolleySingleton.USER_AGENT_STRING)
 	}
 
 	// Serialized on each call, so the body reflects the event's fields at send time.

@@ -62,7 +62,7 @@ class AnalyticsTracker(context: Context, val api: ApiManager, val queue: Request
 	}
 
 	fun trackView(obj: BaseModel) {
-		val event = AnalyticsEvent.createAction(obj, action = "view")
+		val event = AnalyticsEvent.createAction(obj, action = ACTION_VIEW)
 		// Don't make requests which won't have a model type
 		if (event.modelName.isNotEmpty()) {
 			// Sent to whichever backend is current when the view happens, not when the tracker was

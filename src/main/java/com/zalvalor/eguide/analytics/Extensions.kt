@@ -63,10 +63,10 @@ fun BaseActivity.trackScreen(extras: MutableMap<String, String> = mutableMapOf()
 		}
 		InformationDetailActivity::class -> this.let {
 			// Both extras are optional; a missing one is simply absent from the event.
-			intent.getParcelableExtra<SimpleInformation>("information")?.let { info ->
+			intent.getParcelableExtra<SimpleInformation>(InformationDetailActivity.EXTRA_INFORMATION)?.let { info ->
 				extras["information-name"] = info.name
 			}
-			intent.getStringExtra("information-slug")?.let { slug ->
+			intent.getStringExtra(InformationDetailActivity.EXTRA_INFORMATION_SLUG)?.let { slug ->
 				extras["information-slug"] = slug
 			}
 		}
@@ -79,7 +79,7 @@ fun BaseActivity.trackScreen(extras: MutableMap<String, String> = mutableMapOf()
 			}
 		}
 		TableActivity::class -> this.let {
-			intent.getStringExtra("table-name")?.let { tableName ->
+			intent.getStringExtra(TableActivity.EXTRA_TABLE_NAME)?.let { tableName ->
 				extras["table-name"] = tableName
 			}
 		}

@@ -33,7 +33,7 @@ class BookmarksActivity : BaseActivity(), AdapterView.OnItemClickListener {
          */
         fun createIntent(context: Context, eGuideSlug: String): Intent {
             return Intent(context, BookmarksActivity::class.java)
-                    .putExtra("eguide-slug", eGuideSlug)
+                    .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
         }
     }
 

@@ -55,7 +55,7 @@ class DisclaimerActivity : BaseActivity() {
             eGuideSlug: String,
             disclaimer: Disclaimer
         ) = Intent(context, DisclaimerActivity::class.java)
-            .putExtra("eguide-slug", eGuideSlug)
+            .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
             .putExtra(EXTRA_DISCLAIMER, disclaimer)
     }
 }

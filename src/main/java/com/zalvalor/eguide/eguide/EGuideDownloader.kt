@@ -8,6 +8,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.RequestFuture
 import com.zalvalor.eguide.api.Backend
+import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
@@ -61,7 +62,7 @@ class EGuideDownloader(
                 return super.parseNetworkResponse(response)
             }
         }
-        request.headers["cache-Control"] = "no-cache"
+        request.headers[VolleySingleton.HTTP_CACHE_CONTROL] = "no-cache"
         requestQueue.add(request.setShouldCache(false))
 
         // Blocks the calling thread until the response arrives, so download must not be called on
@@ -98,9 +99,9 @@ class EGuideDownloader(
         val eGuideDir = context.getEGuideDir(eGuideSlug)
         eGuideDir.mkdirs()
 
-        val (meta, metaSize) = download(eGuideSlug, urls.getEguideCurrentVersion(eGuideSlug), EGuideMeta::class, File(eGuideDir, "meta.json"))
+        val (meta, metaSize) = download(eGuideSlug, urls.getEguideCurrentVersion(eGuideSlug), EGuideMeta::class, File(eGuideDir, EGUIDE_META_FILENAME))
 
-        val (content, contentSize) = download(eGuideSlug, meta.url, EGuideContent::class, File(eGuideDir, "content.json"))
+        val (content, contentSize) = download(eGuideSlug, meta.url, EGuideContent::class, File(eGuideDir, EGUIDE_CONTENT_FILENAME))
 
         var imageDownloadSize = 0
 

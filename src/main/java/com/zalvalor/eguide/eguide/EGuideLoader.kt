@@ -11,6 +11,8 @@ import com.zalvalor.eguide.analytics.AnalyticsManager
 import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
+import com.zalvalor.eguide.api.models.USER_LEVEL_MAX
+import com.zalvalor.eguide.api.models.VERSION_DRAFT
 import com.zalvalor.eguide.api.requests.EGuideContentRequest
 import com.zalvalor.eguide.api.requests.EGuideCurrentVersionRequest
 import com.zalvalor.eguide.login.AccountManager
@@ -132,7 +134,7 @@ class EGuideLoader(
             val version = eGuideManager.backend.getEguideDraftVersion(eGuideSlug)
             // Draft content has no remote meta, so a meta is built locally from the backend's
             // draft version.
-            downloadContent(eGuideSlug, errorListener, EGuideMeta(version, Integer.MAX_VALUE, 9, ""))
+            downloadContent(eGuideSlug, errorListener, EGuideMeta(version, VERSION_DRAFT, USER_LEVEL_MAX, ""))
         } else {
             loadEGuideMetaAsync(eGuideSlug, errorListener) { downloadContent(eGuideSlug, errorListener, it) }
         }

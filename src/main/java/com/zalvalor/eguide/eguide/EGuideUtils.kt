@@ -14,6 +14,7 @@ import androidx.core.graphics.drawable.IconCompat
 
 import com.android.volley.toolbox.ImageRequest
 import com.android.volley.toolbox.RequestFuture
+import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.MegApplication
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.ApiManager
@@ -73,7 +74,7 @@ fun createEGuideLauncherIntent(context: Context, eGuide: BaseEGuide): Intent {
         .addCategory(Intent.CATEGORY_LAUNCHER)
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         .setClass(context, HomeActivity::class.java)
-        .putExtra("eguide-slug", eGuide.slug)
+        .putExtra(BaseActivity.EXTRA_EGUIDE_SLUG, eGuide.slug)
 }
 
 fun createEGuideIcon(context: Context, eGuide: BaseEGuide): IconCompat {

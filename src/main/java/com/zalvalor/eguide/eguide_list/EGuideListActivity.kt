@@ -18,6 +18,7 @@ import com.android.volley.VolleyError
 import com.google.android.material.snackbar.Snackbar
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.api.setNetworkLogo
 import com.zalvalor.eguide.api.models.EGuide
@@ -251,7 +252,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
         val searchView = menu!!.findItem(R.id.menu_search).actionView as SearchView
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
-                trackEvent("ui_input", Intent.ACTION_SEARCH, newText)
+                trackEvent(AnalyticsTracker.CATEGORY_UI_INPUT, Intent.ACTION_SEARCH, newText)
                 val adapter = findViewById<ListView>(R.id.list).adapter as HierarchicalEGuideAdapter?
                 adapter?.filter?.filter(newText)
                 searchString = newText
@@ -291,7 +292,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        item.title?.let { trackEvent("ui_action", "menuitem_click", it) }
+        item.title?.let { trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, AnalyticsTracker.ACTION_MENUITEM_CLICK, it) }
         return when (item.itemId) {
             R.id.menu_login -> {
                 startActivityForResult(LoginActivity.createIntent(this), REQUEST_LOGIN)

@@ -21,7 +21,9 @@ import com.android.volley.VolleyError
 import com.google.android.material.snackbar.Snackbar
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
+import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
@@ -216,7 +218,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
                     val networkResponse = error.networkResponse
                     // A 404 means the guide no longer exists, so the user is sent back to the
                     // guide list and this activity closes.
-                    if (networkResponse != null && networkResponse.statusCode == 404) {
+                    if (networkResponse != null && networkResponse.statusCode == VolleySingleton.HTTP_404_NOT_FOUND) {
                         megApplication.eGuideManager.clearSelectedEGuide()
                         val intent = EGuideListActivity.createIntent(this@HomeActivity)
                         startActivity(intent)
@@ -256,7 +258,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
         grid.adapter = SectionGridAdapter(this, availableSections.toTypedArray(), megApplication.volley.imageLoader, eGuide.iconShape)
         // Tile icons go edge to edge with no padding. Every other shape gets the standard padding
         // on all four sides.
-        if ("Tile" == eGuide.iconShape) {
+        if (EGuideContent.ICON_SHAPE_TILE == eGuide.iconShape) {
             grid.setPadding(0, 0, 0, 0)
         } else {
             val padding = resources.getDimensionPixelSize(R.dimen.padding)
@@ -352,7 +354,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
             it.queryHint = getString(R.string.hint_search_eguide)
             it.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
-                    this@HomeActivity.trackEvent("ui_action", "search", query)
+                    this@HomeActivity.trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, AnalyticsTracker.ACTION_SEARCH, query)
                     val intent = SearchActivity.createIntent(this@HomeActivity, eGuideSlug, query)
                     startActivity(intent)
                     return true
@@ -369,7 +371,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         var handled = true
         item.title?.let {
-            trackEvent("ui_action", "menuitem_click", it)
+            trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, AnalyticsTracker.ACTION_MENUITEM_CLICK, it)
         }
 
         when (item.itemId) {
@@ -453,7 +455,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
         fun createIntent(context: Context,eGuideSlug: String?=null) : Intent {
             val intent = Intent(context, HomeActivity::class.java)
             if (eGuideSlug != null) {
-                intent.putExtra("eguide-slug", eGuideSlug)
+                intent.putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
             }
             return intent
         }

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager
 
 import com.zalvalor.eguide.MegApplication
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.eguide.EGuideDownloaderService
@@ -106,7 +107,7 @@ class IntroDialogFragment : DialogFragment() {
             // on, so the dialog is not shown again.
             app.eGuideManager.setEGuideConfigured(eGuideSlug)
             trackEvent(
-                "ui_action",
+                AnalyticsTracker.CATEGORY_UI_ACTION,
                 "introduction-continue",
                 eGuideSlug,
                 mutableMapOf(

@@ -13,6 +13,7 @@ import androidx.core.content.res.ResourcesCompat
 
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.ApiManager
+import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.prependBaseUrl
 import com.zalvalor.eguide.api.setNetworkImage
 import com.zalvalor.eguide.api.models.Section
@@ -37,9 +38,9 @@ class SectionGridAdapter(
      * Unknown or unlisted styles fall back to the default layout.
      */
     val layout = when (iconStyle) {
-        "Square" -> R.layout.grid_item_section_square
-        "Tile" -> R.layout.grid_item_section_tile
-        "LargeSquare" -> R.layout.grid_item_section_large_square
+        EGuideContent.ICON_SHAPE_SQUARE -> R.layout.grid_item_section_square
+        EGuideContent.ICON_SHAPE_TILE -> R.layout.grid_item_section_tile
+        EGuideContent.ICON_SHAPE_LARGE_SQUARE -> R.layout.grid_item_section_large_square
         else -> R.layout.grid_item_section_default
     }
 

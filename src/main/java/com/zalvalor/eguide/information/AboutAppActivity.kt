@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
 import com.urbanairship.UAirship
 
@@ -15,7 +16,7 @@ class AboutAppActivity : BaseActivity() {
     companion object {
         fun createIntent(context: Context, eGuideSlug: String? = null) =
                 Intent(context, AboutAppActivity::class.java)
-                        .putExtra("eguide-slug", eGuideSlug)
+                        .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,13 +37,13 @@ class AboutAppActivity : BaseActivity() {
         // description.
         findViewById<View>(R.id.tvName).setOnLongClickListener { it ->
             val description = (it as TextView).text
-            trackEvent("ui_action", "show-credits", description)
+            trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, "show-credits", description)
             findViewById<View>(R.id.tvCredits).visibility = View.VISIBLE
             true
         }
 
         // The slug is optional; without it the screen keeps the default action bar styling.
-        intent.getStringExtra("eguide-slug")?.let {
+        intent.getStringExtra(EXTRA_EGUIDE_SLUG)?.let {
             megApplication.eGuideLoader.loadEGuideAsync(it, null) { eGuide, meta ->
                 applyActionbarStyle(eGuide, null, false)
                 // The title is set after applyActionbarStyle so that styling cannot override the

@@ -8,6 +8,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.DRAWABLE_TOP
 import com.zalvalor.eguide.api.setNetworkCompoundDrawable
 import com.zalvalor.eguide.api.models.EGuide
 import com.zalvalor.eguide.api.models.EGuideContent
@@ -21,7 +22,7 @@ class AboutEGuideActivity : BaseActivity() {
     companion object {
         fun createIntent(context: Context, eGuideSlug: String) =
                 Intent(context, AboutEGuideActivity::class.java)
-                        .putExtra("eguide-slug", eGuideSlug)
+                        .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,7 +68,7 @@ class AboutEGuideActivity : BaseActivity() {
         tvName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         institution?.logo?.let { logo ->
             tvName.setNetworkCompoundDrawable(megApplication.volley.imageLoader,
-                    megApplication.eGuideManager.backend.prependBaseUrl(logo), 1,
+                    megApplication.eGuideManager.backend.prependBaseUrl(logo), DRAWABLE_TOP,
                     resources.getDimension(R.dimen.logo_max_width).toInt())
         }
         tvName.text = eGuideContent.name

@@ -18,11 +18,11 @@ class InformationDetailActivity : BaseActivity() {
         fun createIntent(context: Context, eGuideSlug: String, information: SimpleInformation) =
                 Intent(context, InformationDetailActivity::class.java)
                         .putExtra(EXTRA_INFORMATION, information)
-                        .putExtra("eguide-slug", eGuideSlug)
+                        .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
 
         fun createIntent(context: Context, eGuideSlug: String, informationSlug: String) =
                 Intent(context, InformationDetailActivity::class.java)
-                        .putExtra("eguide-slug", eGuideSlug)
+                        .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
                         .putExtra(EXTRA_INFORMATION_SLUG, informationSlug)
     }
 
@@ -34,7 +34,7 @@ class InformationDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_web)
-        val eGuideSlug = intent.getStringExtra("eguide-slug")!!
+        val eGuideSlug = intent.getStringExtra(EXTRA_EGUIDE_SLUG)!!
         // When the full information object is passed, its content is shown immediately and the
         // eGuide is loaded only for action bar styling.
         if (intent.hasExtra(EXTRA_INFORMATION)) {

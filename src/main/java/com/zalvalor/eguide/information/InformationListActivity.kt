@@ -86,7 +86,7 @@ class InformationListActivity : BaseActivity(), AdapterView.OnItemClickListener 
     companion object {
         fun createIntent(context: Context, eGuideSlug: String): Intent {
             // The slug travels as the "eguide-slug" extra.
-            return Intent(context, InformationListActivity::class.java).putExtra("eguide-slug", eGuideSlug)
+            return Intent(context, InformationListActivity::class.java).putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
         }
     }
 

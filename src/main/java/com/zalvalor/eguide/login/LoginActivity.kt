@@ -14,8 +14,10 @@ import android.widget.Toast
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.analytics.getEGuideSlugOrNull
+import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.setNetworkImage
 import com.zalvalor.eguide.api.models.EGuide
 import com.zalvalor.eguide.api.models.LoginResponse
@@ -50,7 +52,7 @@ class LoginActivity : BaseActivity() {
         }
 
         findViewById<Button>(R.id.btnLogin).setOnClickListener {view ->
-            trackEvent("ui_action", "button_click", ((view as TextView).text))
+            trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, AnalyticsTracker.ACTION_BUTTON_CLICK, ((view as TextView).text))
             onLoginClicked()
         }
 
@@ -176,7 +178,7 @@ class LoginActivity : BaseActivity() {
         megApplication.eGuideLoader.eGuideCache.evictAll()
 
         Toast.makeText(this, getString(R.string.logged_in_success), Toast.LENGTH_LONG).show()
-        trackEvent("ui_action", "login", "Login")
+        trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, "login", "Login")
 
         if (intent.hasExtra(EXTRA_NEXT_INTENT)) {
             val next = intent.getParcelableExtra<Intent>(EXTRA_NEXT_INTENT)
@@ -199,7 +201,7 @@ class LoginActivity : BaseActivity() {
         // A 401 means wrong credentials and is shown on the form; every other error, including one
         // with no network response, goes to the base handler.
         when (error.networkResponse?.statusCode) {
-            401 -> onLoginFail()
+            VolleySingleton.HTTP_401_UNAUTHORIZED -> onLoginFail()
             else -> super.onErrorResponse(error)
         }
     }
@@ -216,7 +218,7 @@ class LoginActivity : BaseActivity() {
                 eGuideSlug?.let {
                     // The slug is added only when given, so the extra is absent rather than
                     // holding null.
-                    putExtra("eguide-slug", eGuideSlug)
+                    putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
                 }
                 next?.let {
                     putExtra(EXTRA_NEXT_INTENT, next)

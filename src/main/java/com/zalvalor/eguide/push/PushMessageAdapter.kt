@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.models.LINK_TYPE_INFORMATION
+import com.zalvalor.eguide.api.models.LINK_TYPE_SECTION
+import com.zalvalor.eguide.api.models.LINK_TYPE_WEB
 import com.zalvalor.eguide.api.models.PushMessage
 
 class PushMessageAdapter(
@@ -33,14 +36,14 @@ class PushMessageAdapter(
 
             view.findViewById<TextView>(android.R.id.text2).text = subText
 
-            // The trailing icon marks the link type: 1 and 2 get the link icon, 3 the web-link
-            // icon, any other value no icon (0).
+            // The trailing icon marks the link type: section and information links get the link
+            // icon, web links the web-link icon, no link no icon (0).
             mainText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 0, 0,
                 when (message.getLinkType()) {
-                    1, 2
+                    LINK_TYPE_SECTION, LINK_TYPE_INFORMATION
                     -> R.drawable.ic_link
-                    3
+                    LINK_TYPE_WEB
                     -> R.drawable.ic_web_link
                     else -> 0
                 },

@@ -15,6 +15,9 @@ import androidx.appcompat.widget.SwitchCompat
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.models.LINK_TYPE_INFORMATION
+import com.zalvalor.eguide.api.models.LINK_TYPE_SECTION
+import com.zalvalor.eguide.api.models.LINK_TYPE_WEB
 import com.zalvalor.eguide.api.models.PushMessage
 import com.zalvalor.eguide.api.models.paginated.PushMessageListResponse
 import com.zalvalor.eguide.api.requests.GsonRequest
@@ -36,7 +39,7 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         listView.onItemClickListener = this
 
         // Without the "eguide-slug" extra nothing is loaded or styled, and the list stays empty.
-        val eGuideSlug = intent.getStringExtra("eguide-slug")
+        val eGuideSlug = intent.getStringExtra(EXTRA_EGUIDE_SLUG)
         if (eGuideSlug != null) {
             loadMessages(eGuideSlug, listView)
             // Only the action bar style uses the loaded eGuide; its content and meta are otherwise
@@ -88,24 +91,25 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
 
     override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         val message = parent.getItemAtPosition(position) as PushMessage
-        // linkType 1 opens a section, 2 an information page and 3 a web link; any other value does
-        // nothing. The matching slug or link must be non-null, or the !! throws.
+        // A section link opens the section, an information link the information page and a web
+        // link the browser; no link does nothing. The matching slug or link must be non-null, or
+        // the !! throws.
         when (message.getLinkType()) {
-            1 -> startActivity(
+            LINK_TYPE_SECTION -> startActivity(
                 SectionActivity.createIntent(
                     this,
                     message.eGuideSlug,
                     message.sectionSlug!!
                 )
             )
-            2 -> startActivity(
+            LINK_TYPE_INFORMATION -> startActivity(
                 InformationDetailActivity.createIntent(
                     this,
                     message.eGuideSlug,
                     message.informationSlug!!
                 )
             )
-            3 -> openInBrowser(this, message.webLink!!)
+            LINK_TYPE_WEB -> openInBrowser(this, message.webLink!!)
         }
     }
 
@@ -138,7 +142,7 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
     companion object {
         fun createIntent(context: Context, eGuideSlug: String): Intent {
             return Intent(context, PushMessageListActivity::class.java)
-                .putExtra("eguide-slug", eGuideSlug)
+                .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
         }
     }
 }

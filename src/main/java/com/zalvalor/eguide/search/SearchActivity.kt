@@ -77,7 +77,7 @@ class SearchActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         fun createIntent(context: Context, eGuideSlug: String, searchQuery: String, sectionSlug: String? = null): Intent {
             return Intent(context, SearchActivity::class.java)
-                    .putExtra("eguide-slug", eGuideSlug)
+                    .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
                     .putExtra(EXTRA_SEARCH_QUERY, searchQuery)
                     .putExtra(EXTRA_SECTION_SLUG, sectionSlug)
         }

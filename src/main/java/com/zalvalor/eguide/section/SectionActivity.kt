@@ -19,7 +19,9 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.core.app.NavUtils
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
+import com.zalvalor.eguide.api.DRAWABLE_LEFT
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.Section
 import com.zalvalor.eguide.api.setNetworkCompoundDrawable
@@ -50,7 +52,7 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
                 searchQuery: String? = null): Intent {
 
             return Intent(context, SectionActivity::class.java)
-                    .putExtra("eguide-slug", eGuideSlug)
+                    .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
                     .putExtra(EXTRA_SECTION_SLUG, sectionSlug)
                     .putExtra(EXTRA_SEARCH_QUERY, searchQuery)
         }
@@ -178,7 +180,7 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         eGuide.findSectionIcon(section)?.let { it.icon?.let { icon ->
             val iconUrl = megApplication.eGuideManager.backend.prependBaseUrl(icon)
-            headerText.setNetworkCompoundDrawable(megApplication.volley.imageLoader, iconUrl, 0,
+            headerText.setNetworkCompoundDrawable(megApplication.volley.imageLoader, iconUrl, DRAWABLE_LEFT,
                     headerText.resources.getDimensionPixelSize(R.dimen.section_icon_size_small))
         }}
 
@@ -235,7 +237,7 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
             override fun onQueryTextSubmit(query: String): Boolean {
-                trackEvent("ui_action", "search", query)
+                trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, AnalyticsTracker.ACTION_SEARCH, query)
                 val intent = SearchActivity.createIntent(this@SectionActivity, eGuideSlug, query, sectionSlug)
                 startActivity(intent)
                 return true
@@ -263,7 +265,7 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        item.title?.let { trackEvent("ui_action", "menuitem_click", it) }
+        item.title?.let { trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, AnalyticsTracker.ACTION_MENUITEM_CLICK, it) }
         return when (item.itemId) {
             R.id.menu_bookmark_add -> {
                 // section or eGuide may still be unset if the menu is used before loading

@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AlertDialog
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.eguide.getDownloadedImageFile
 import com.zalvalor.eguide.home.HomeActivity
@@ -107,10 +108,9 @@ open class SectionWebViewClient (val context: Context, val eGuide: BaseEGuide):
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(this)
                 }
 
-                val encoding = "utf-8"
                 // The stream is handed to the WebView, which reads it after this method returns.
                 val data = FileInputStream(file)
-                return WebResourceResponse(fileType, encoding, data)
+                return WebResourceResponse(fileType, ApiConstants.CHARSET, data)
             }
         }
         return super.shouldInterceptRequest(view, request)

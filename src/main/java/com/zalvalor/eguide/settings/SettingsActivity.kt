@@ -10,7 +10,7 @@ class SettingsActivity: BaseActivity() {
     companion object {
         fun createIntent(context: Context, eGuideSlug: String): Intent {
             return Intent(context, SettingsActivity::class.java)
-                .putExtra("eguide-slug", eGuideSlug)
+                .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
         }
     }
 

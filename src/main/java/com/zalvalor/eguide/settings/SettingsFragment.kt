@@ -11,9 +11,12 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
+import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.MegApplication
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
+import com.zalvalor.eguide.api.models.USER_LEVEL_MAX
 import com.zalvalor.eguide.eguide.EGuideDownloader
 import com.zalvalor.eguide.eguide.EGuideDownloaderService
 import com.zalvalor.eguide.eguide.addEGuideLauncherShortcut
@@ -29,7 +32,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * Read on first use, so the fragment must be created with an "eguide-slug" string argument;
      * without it the first access throws.
      */
-    val eGuideSlug by lazy { arguments?.getString("eguide-slug")!! }
+    val eGuideSlug by lazy { arguments?.getString(BaseActivity.EXTRA_EGUIDE_SLUG)!! }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val application = requireActivity().application as MegApplication
@@ -87,7 +90,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         findPreference<Preference>(PREF_HOMESCREEN_SHORTCUT)!!.let { preference ->
             preference.setOnPreferenceClickListener {
                 trackEvent(
-                    "ui_action",
+                    AnalyticsTracker.CATEGORY_UI_ACTION,
                     "add-homescreen-shortcut",
                     eGuideSlug
                 )
@@ -110,7 +113,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             preference.isChecked = pushMessageManager.isPushEnabledForEGuide(eGuideSlug)
             preference.setOnPreferenceChangeListener { _, newValue ->
                 trackEvent(
-                    "ui_action",
+                    AnalyticsTracker.CATEGORY_UI_ACTION,
                     "notifications-configured",
                     eGuideSlug,
                     mutableMapOf("enabled" to newValue.toString())
@@ -160,8 +163,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
             preference.isVisible = false
             megApplication.eGuideLoader.loadEGuideMetaAsync(eGuideSlug, null) { meta ->
                 val isDraftMode = megApplication.eGuideManager.isDraftEGuide(eGuideSlug)
-                // The draft toggle is shown for draft eGuides or users at level 9
-                if (isDraftMode || meta.userLevel == 9) {
+                // The draft toggle is shown for draft eGuides or users at the highest level
+                if (isDraftMode || meta.userLevel == USER_LEVEL_MAX) {
                     // Offline access stays disabled while the eGuide is in draft mode, and the
                     // change listener below keeps that in step whenever draft mode is switched.
                     offlineAccessPreference.isEnabled = !isDraftMode
@@ -231,7 +234,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     fun downloadEGuide() {
         activity?.let { activity ->
             trackEvent(
-                "ui_action",
+                AnalyticsTracker.CATEGORY_UI_ACTION,
                 "download-eguide",
                 eGuideSlug
             )
@@ -243,14 +246,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
     fun deleteEGuide(onDeleted: () -> Unit) {
         activity?.let { activity ->
             trackEvent(
-                "ui_action",
+                AnalyticsTracker.CATEGORY_UI_ACTION,
                 "delete-eguide",
                 eGuideSlug
             )
-            // Clears the notification with id 2 from the download flow, so deleted content does
-            // not still appear as downloaded.
+            // Clears the notification of the download flow, so deleted content does not still
+            // appear as downloaded.
             NotificationManagerCompat.from(activity)
-                .cancel(2)
+                .cancel(EGuideDownloaderService.NOTIFICATION_ID)
             val application = activity.application as MegApplication
 
             // A new downloader is built for each delete from the application's shared

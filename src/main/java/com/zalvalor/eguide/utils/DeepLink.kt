@@ -2,6 +2,7 @@ package com.zalvalor.eguide.utils
 
 import android.content.Context
 import android.content.Intent
+import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.home.HomeActivity
 import com.zalvalor.eguide.information.InformationDetailActivity
 import com.zalvalor.eguide.section.SectionActivity
@@ -22,7 +23,7 @@ data class DeepLink(val eGuideSlug: String? = null, val sectionSlug: String? = n
 		return (if (sectionSlug != null) SectionActivity.createIntent(context, eGuideSlug, sectionSlug)
 			else if (informationSlug != null) InformationDetailActivity.createIntent(context, eGuideSlug, informationSlug)
 			else HomeActivity.createIntent(context, eGuideSlug)).also { intent ->
-			if (backendUrl != null) intent.putExtra("backend-url", backendUrl)
+			if (backendUrl != null) intent.putExtra(BaseActivity.EXTRA_BACKEND_URL, backendUrl)
 		}
 	}
 }

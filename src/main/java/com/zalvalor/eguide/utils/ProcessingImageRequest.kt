@@ -6,6 +6,7 @@ import android.widget.ImageView
 import com.android.volley.NetworkResponse
 import com.android.volley.Response
 import com.android.volley.toolbox.ImageRequest
+import com.zalvalor.eguide.api.ApiConstants
 
 import timber.log.Timber
 
@@ -19,7 +20,7 @@ class ProcessingImageRequest(url: String, listener: Response.Listener<Bitmap>, m
 
         return parent
             .takeIf { parent.isSuccess && !parent.intermediate }
-            ?.takeIf { url.contains("/sectionicons/") }
+            ?.takeIf { url.contains(ApiConstants.SECTION_IMAGES) }
             ?.run {
                 val bitmap = parent.result
                     ?.let { processSectionIcon(it) }
@@ -38,7 +39,7 @@ class ProcessingImageRequest(url: String, listener: Response.Listener<Bitmap>, m
      */
     private fun processSectionIcon(inBitmap: Bitmap): Bitmap {
         // No image background, no need to process the image
-        val isWithSolidColor = inBitmap.getPixel(0, 0) and 0xFFFFFF.inv() != 0
+        val isWithSolidColor = inBitmap.getPixel(0, 0) and MASK_COLOR.inv() != 0
         // Only icons taller than they are wide get cropped, to a square from the top.
         val needToCrop = inBitmap.height > inBitmap.width
 
@@ -52,7 +53,7 @@ class ProcessingImageRequest(url: String, listener: Response.Listener<Bitmap>, m
                 for (y in 0 until it.height) {
                     // Flipping the alpha bits and forcing RGB to white turns opaque pixels
                     // transparent and transparent ones opaque white.
-                    it.setPixel(x, y, (inBitmap.getPixel(x, y) xor 0xFF000000.toInt()) or 0xFFFFFF)
+                    it.setPixel(x, y, (inBitmap.getPixel(x, y) xor MASK_ALPHA) or MASK_COLOR)
                 }
             }
         }

@@ -12,10 +12,12 @@ import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.Section
 import com.zalvalor.eguide.section.JavaScriptListener
 import com.zalvalor.eguide.section.SectionWebViewClient
+import com.zalvalor.eguide.settings.SettingsFragment
 import timber.log.Timber
 import java.net.HttpURLConnection
 
@@ -57,14 +59,14 @@ fun WebView.loadSectionContent(
             baseUrl,
             "<head>\n" +
                     "    <meta name='viewport' content='width=device-width,initial-scale=1.0' />\n" +
-                    "    <link href=\"file:///android_asset/" + "lib/jquery-ui.min.css" + "\" " +
+                    "    <link href=\"${ASSETS_ROOT}lib/jquery-ui.min.css\" " +
                     "type=\"text/css\" rel=\"stylesheet\"/>\n" +
-                    "    <link href=\"file:///android_asset/section.css\" type=\"text/css\" " +
+                    "    <link href=\"${ASSETS_ROOT}section.css\" type=\"text/css\" " +
                     "rel=\"stylesheet\"/>\n" +
                     "    ${accentColor?.let { accent -> buildAccentColorStyle(accent) } ?: ""}\n" +
                     "    </head>" + content + HTML_JS,
-            "text/html",
-            "utf-8",
+            ApiConstants.MIME_TYPE_HTML,
+            ApiConstants.CHARSET,
             null)
 }
 
@@ -77,8 +79,8 @@ fun WebView.loadTableContent(
             "<head>\n" +
                     "    <meta name='viewport' content='width=device-width' />\n" +
                     "    </head>" + tableHtml,
-            "text/html",
-            "utf-8",
+            ApiConstants.MIME_TYPE_HTML,
+            ApiConstants.CHARSET,
             null)
 }
 
@@ -95,7 +97,7 @@ fun WebView.setUp(
 
         defaultFontSize =
                 this@setUp.context.getSharedPreferences()
-                        .getInt("font-size-int", this@setUp.context.resources.getString(R.string.default_font_size).toInt())
+                        .getInt(SettingsFragment.PREF_FONT_SIZE_INTEGER, this@setUp.context.resources.getString(R.string.default_font_size).toInt())
 
         if (zoomOut) {
             useWideViewPort = true
@@ -131,7 +133,7 @@ fun openInBrowser(
 
         val deepLink = uri.asDeepLink(context)
 
-        if (deepLink != null && context.applicationContext.getSharedPreferences().getBoolean("intercept-deep-links", true)) {
+        if (deepLink != null && context.applicationContext.getSharedPreferences().getBoolean(SettingsFragment.PREF_INTERCEPT_DEEP_LINKS, true)) {
             context.startActivity(deepLink.createIntent(context))
             Timber.d("Link opened internally")
         } else {

@@ -18,7 +18,7 @@ open class BaseEGuide(id: Int, order: Int,
                       @SerializedName("ga_tracking_id")
                       val trackingId: String?,
                       @SerializedName("home_screen_icon_shape")
-                      val iconShape: String = "Circle"
+                      val iconShape: String = EGuideContent.ICON_SHAPE_CIRCLE
 ) : BaseModel(id, order) {
 
     /**

@@ -21,7 +21,7 @@ open class EGuide(id: Int, order: Int,
                   @SerializedName("public_app")
                   val publicApp: Boolean = false,
                   val keywords:String? = null,
-                  iconShape: String = "Circle"
+                  iconShape: String = EGuideContent.ICON_SHAPE_CIRCLE
 ) : BaseEGuide(id, order, loginRequired, name, slug, homeBannerImage, actionBarLogo, actionBarColorString, appIcon, trackingId, iconShape) {
 
     /**

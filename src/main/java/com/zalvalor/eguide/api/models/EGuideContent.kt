@@ -12,7 +12,7 @@ class EGuideContent(
     val columnCount: Int?,
     iconShape: String = ICON_SHAPE_CIRCLE,
     @SerializedName("iconset")
-    val iconSetName: String = "white",
+    val iconSetName: String = SectionIcon.ICONSET_TINT,
     val sections: Array<Section>,
     @SerializedName("information")
     val informations: Array<Information>,
@@ -38,7 +38,7 @@ class EGuideContent(
      */
     internal constructor() : this(
         0, 0, false, "", "", "", null, null, null, null, null, null,
-        ICON_SHAPE_CIRCLE, "white", arrayOf(), arrayOf(), arrayOf(), null)
+        ICON_SHAPE_CIRCLE, SectionIcon.ICONSET_TINT, arrayOf(), arrayOf(), arrayOf(), null)
 
     /**
      * Flattens the section tree depth-first into one list; what each section adds is decided by

@@ -8,6 +8,7 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.login.AccountManager
 import io.sentry.Sentry
@@ -37,7 +38,7 @@ open class GsonRequest<T : Any>(
         /**
          * The pattern has no time zone, and kk gives hours 1 to 24, so midnight reads as 24.
          */
-        val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'kk:mm:ss").create()
+        val gson: Gson = GsonBuilder().setDateFormat(ApiConstants.DATETIME_FORMAT).create()
     }
 
     val paramMap: MutableMap<String, String> = ArrayMap<String, String>()
@@ -51,9 +52,9 @@ open class GsonRequest<T : Any>(
         if (accountManager != null && accountManager.isLoggedIn()) {
             authorize(accountManager.getAuthString())
         }
-        headerMap["User-Agent"] = VolleySingleton.USER_AGENT_STRING
-        headerMap["Accept-Encoding"] = "gzip"
-        headerMap["x-paginator"] = "legacy"
+        headerMap[VolleySingleton.HTTP_USER_AGENT] = VolleySingleton.USER_AGENT_STRING
+        headerMap[VolleySingleton.HTTP_ACCEPT_ENCODING] = VolleySingleton.ENCODING_GZIP
+        headerMap[VolleySingleton.HTTP_PAGINATOR] = ApiConstants.PAGINATOR_LEGACY
         if (getParams != null)
             paramMap.putAll(getParams)
     }
@@ -64,10 +65,10 @@ open class GsonRequest<T : Any>(
      */
     override fun getCacheKey(): String {
         var cacheKey = super.getCacheKey()
-        headerMap["Authorization"]?.apply {
+        headerMap[VolleySingleton.HTTP_AUTHORIZATION]?.apply {
             cacheKey += "[Authorization=$this]"
         }
-        headerMap["Accept-Encoding"]?.apply {
+        headerMap[VolleySingleton.HTTP_ACCEPT_ENCODING]?.apply {
             cacheKey += "[Accept-Encoding=$this]"
         }
         return cacheKey
@@ -80,7 +81,7 @@ open class GsonRequest<T : Any>(
     protected fun unzipData(response: NetworkResponse): InputStream {
         var data: InputStream = ByteArrayInputStream(response.data)
         response.headers?.apply {
-            if (get("Content-Encoding") == "gzip") {
+            if (get("Content-Encoding") == ApiConstants.CONTENT_ENCODING) {
                 data = GZIPInputStream(data)
             }
         }
@@ -89,7 +90,7 @@ open class GsonRequest<T : Any>(
 
     private fun getResponseObject(response: NetworkResponse): T {
         // Falls back to UTF-8 when the headers name no charset.
-        val charset = HttpHeaderParser.parseCharset(response.headers, "utf-8")
+        val charset = HttpHeaderParser.parseCharset(response.headers, VolleySingleton.CHARSET_UTF8)
         val reader = InputStreamReader(unzipData(response), charset)
         val data = gson.fromJson(reader as Reader, cls.java)
         reader.close()
@@ -148,7 +149,7 @@ open class GsonRequest<T : Any>(
     }
 
     fun authorize(authString: String) {
-        headerMap["Authorization"] = authString
+        headerMap[VolleySingleton.HTTP_AUTHORIZATION] = authString
     }
 
 }
