@@ -23,6 +23,5 @@ object ApiConstants {
  * Leaves the string unchanged when it already starts with the backend's base URL.
  */
 fun String.prependBaseUrl(backend: Backend): String {
-    val str: String = this
-    return backend.prependBaseUrl(str)
+    return backend.prependBaseUrl(this)
 }

@@ -31,8 +31,8 @@ class ApiManager(context: Context) {
 
     val currentBackend: Backend get() {
         // With nothing stored, the default URL is used and getBackend derives the name from it.
-        var baseUrl = sharedPreferences.getString(PREF_SELECTED_BACKEND, "https://eguides.zalvalor.com")!!
-        var name = sharedPreferences.getString(PREF_SELECTED_BACKEND_NAME, null)
+        val baseUrl = sharedPreferences.getString(PREF_SELECTED_BACKEND, "https://eguides.zalvalor.com")!!
+        val name = sharedPreferences.getString(PREF_SELECTED_BACKEND_NAME, null)
         return getBackend(baseUrl = baseUrl, name = name)
     }
 

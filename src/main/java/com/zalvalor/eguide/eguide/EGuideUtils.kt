@@ -79,7 +79,7 @@ fun createEGuideLauncherIntent(context: Context, eGuide: BaseEGuide): Intent {
 
 fun createEGuideIcon(context: Context, eGuide: BaseEGuide): IconCompat {
     if (eGuide.appIcon != null) {
-        val appIconUrl = eGuide.appIcon!!.prependBaseUrl(ApiManager(context).currentBackend)
+        val appIconUrl = eGuide.appIcon.prependBaseUrl(ApiManager(context).currentBackend)
         if (appIconUrl != null) {
             try {
                 return IconCompat.createWithBitmap(downloadEGuideIcon(context, appIconUrl))

@@ -24,7 +24,7 @@ import java.util.TreeMap
  */
 class HierarchicalEGuideAdapter(val context: Context, eGuides: List<EGuide>, val eGuideSlugs: Set<String>, val grouping: Boolean = true) : BaseAdapter(), Filterable {
 
-    private var VIEW_TYPE_GROUP: Int = 0
+    private val VIEW_TYPE_GROUP: Int = 0
     private val VIEW_TYPE_EGUIDE: Int = 1
     private val NUM_VIEW_TYPES: Int = 2
 
@@ -140,7 +140,7 @@ class HierarchicalEGuideAdapter(val context: Context, eGuides: List<EGuide>, val
                 tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_institution, 0, 0, 0)
             }
         }
-        return (v)
+        return v
     }
 
     override fun getCount(): Int {

@@ -280,7 +280,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
         // With a banner, the progress bar stays up until the image transition completes. The grid
         // weight of 2 then makes room for the banner.
         if (eGuide.homeBannerImage != null && resources.getBoolean(R.bool.show_banner)) {
-            val imgBanner = findViewById<View>(R.id.imgBanner) as ImageView
+            val imgBanner = findViewById<ImageView>(R.id.imgBanner)
             imgBanner.setNetworkImage(
                     imageLoader,
                     megApplication.eGuideManager.backend.prependBaseUrl(eGuide.homeBannerImage),
@@ -307,16 +307,14 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
     fun checkUpdate() {
         megApplication.eGuideLoader.checkContentUpdate(eGuideSlug, { meta ->
             val snackbar = Snackbar.make(findViewById<View>(R.id.grid), R.string.eguide_update_prompt, Snackbar.LENGTH_INDEFINITE)
-            val activity = this
-
             snackbar.setAction(R.string.update) {
-                AlertDialog.Builder(activity)
+                AlertDialog.Builder(this)
                         .setTitle(R.string.changelog)
                         .setMessage(meta.changelog)
                         .setPositiveButton(R.string.update) {
                             _, _ ->
-                            val intent = EGuideDownloaderService.createIntent(activity, eGuideSlug, true)
-                            activity.startService(intent)
+                            val intent = EGuideDownloaderService.createIntent(this, eGuideSlug, true)
+                            startService(intent)
                         }
                         .show()
             }.show()

@@ -35,7 +35,7 @@ class AboutAppActivity : BaseActivity() {
 
         // A long press on the name reveals the credits view and records the name text as the event
         // description.
-        findViewById<View>(R.id.tvName).setOnLongClickListener { it ->
+        findViewById<View>(R.id.tvName).setOnLongClickListener {
             val description = (it as TextView).text
             trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, "show-credits", description)
             findViewById<View>(R.id.tvCredits).visibility = View.VISIBLE

@@ -115,8 +115,8 @@ class LoginActivity : BaseActivity() {
     }
 
     fun onLoginClicked() {
-        val etUsername = findViewById<View>(R.id.editUsername) as EditText
-        val etPassword = findViewById<View>(R.id.editPassword) as EditText
+        val etUsername = findViewById<EditText>(R.id.editUsername)
+        val etPassword = findViewById<EditText>(R.id.editPassword)
         // Errors from an earlier attempt are cleared first so only the current problem is shown.
         etUsername.error = null
         etPassword.error = null

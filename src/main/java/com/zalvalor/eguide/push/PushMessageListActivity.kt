@@ -56,13 +56,11 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
      */
     fun loadMessages(eGuideSlug: String, listView: ListView) {
         setProgressVisible(true)
-        val url = megApplication.eGuideManager.backend.pushMessageList
-        val accountManager = megApplication.accountManager
         // The backend filters messages by eGuide through this query key.
         val query = mapOf("eguide__slug" to eGuideSlug)
         sendRequest(
             GsonRequest(
-                url = url,
+                url = megApplication.eGuideManager.backend.pushMessageList,
                 errorListener = this,
                 listener = { response: PushMessageListResponse ->
                     listView.adapter = PushMessageAdapter(this, response.objects)
@@ -74,7 +72,7 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
                     setProgressVisible(false)
                 },
                 cls = PushMessageListResponse::class,
-                accountManager = accountManager,
+                accountManager = megApplication.accountManager,
                 getParams = query
             )
         )

@@ -34,10 +34,9 @@ class ResultAdapter(context: Context) :
         val matches = context.getString(R.string.num_matches, searchResult.numMatches)
         val text1 = SpannableStringBuilder(title)
             .append(" - ").append(matches)
-        (view.findViewById<View>(android.R.id.text1) as TextView).text = text1
+        view.findViewById<TextView>(android.R.id.text1).text = text1
 
-        val text2 = searchResult.snippet
-        (view.findViewById<View>(android.R.id.text2) as TextView).text = text2
+        view.findViewById<TextView>(android.R.id.text2).text = searchResult.snippet
 
         return view
     }

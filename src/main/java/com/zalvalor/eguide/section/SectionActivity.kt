@@ -110,15 +110,12 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
             applyActionbarStyle(eGuide)
 
             val section = eGuide.getSection(sectionSlug)
-            val onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-
-            }
 
             if (section == null) {
                 AlertDialog.Builder(this)
                         .setTitle(R.string.error)
                         .setMessage(getString(R.string.section_not_found, sectionSlug))
-                        .setPositiveButton(android.R.string.ok) { dialog, which -> finish() }
+                        .setPositiveButton(android.R.string.ok) { _, _ -> finish() }
                         .show()
             } else {
                 val isLoggedIn = megApplication.accountManager.isLoggedIn()
@@ -167,8 +164,7 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
         megApplication.analytics.trackView(section)
 
         val listView = findViewById<ListView>(R.id.list)
-        val context = this
-        val inflater = LayoutInflater.from(context)
+        val inflater = LayoutInflater.from(this)
 
         // Header
         val headerView = inflater.inflate(R.layout.header_section, listView, false)
@@ -216,7 +212,7 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
         }
 
         // Sub sections
-        listView.adapter = SubSectionAdapter(context, section.subSections, eGuide.findSectionColor(section))
+        listView.adapter = SubSectionAdapter(this, section.subSections, eGuide.findSectionColor(section))
     }
 
     private fun WebView.setupWebView() {

@@ -57,8 +57,7 @@ class Section(
         // A superuser skips the login, level and team checks.
         if(user.superuser) return true
         val loginAccess = !requireLogin || user.authenticated
-        val userLevel = user.level
-        val levelAccess = userLevel >= requiredLevel
+        val levelAccess = user.level >= requiredLevel
         if(loginAccess && levelAccess) {
             return isAccessibleForTeams(user.teams)
         }

@@ -15,7 +15,6 @@ import io.sentry.Sentry
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
-import java.io.Reader
 import java.net.URLEncoder
 import java.util.zip.GZIPInputStream
 import kotlin.reflect.KClass
@@ -92,7 +91,7 @@ open class GsonRequest<T : Any>(
         // Falls back to UTF-8 when the headers name no charset.
         val charset = HttpHeaderParser.parseCharset(response.headers, VolleySingleton.CHARSET_UTF8)
         val reader = InputStreamReader(unzipData(response), charset)
-        val data = gson.fromJson(reader as Reader, cls.java)
+        val data = gson.fromJson(reader, cls.java)
         reader.close()
         return data
     }
