@@ -100,7 +100,7 @@ class RulesCoreTest {
     }
 
     @Test
-    fun issue4_tallSolidSectionIconLoads() {
+    fun tallSolidSectionIconLoads() {
         // A downloaded icon, so OfflineAwareNetwork serves it without a backend.
         File(app.imagesDir, "sectionicons/tall.png").apply { parentFile!!.mkdirs() }.outputStream().use {
             Bitmap.createBitmap(4, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -113,7 +113,7 @@ class RulesCoreTest {
     }
 
     @Test
-    fun issue4_eGuideIconFallsBackWhenDownloadFails() {
+    fun eGuideIconFallsBackWhenDownloadFails() {
         // No backend listens, so the icon download fails.
         val eGuide = BaseEGuide(3, 3, false, "Northside Pharmacy", "northside-pharmacy", null, null, "#6C3483", "/media/logos/app-icon.png", null)
         var icon: Result<IconCompat>? = null
@@ -123,7 +123,7 @@ class RulesCoreTest {
     }
 
     @Test
-    fun issue4_cancelledLoadLetsTheNextLoad() {
+    fun cancelledLoadLetsTheNextLoad() {
         val backend = startBackend()
         // As HomeActivity.onDestroy does while its eGuide is loading; no response is delivered in between.
         app.eGuideLoader.loadEGuideAsync("mater-anaesthesia", null) { _, _ -> }
