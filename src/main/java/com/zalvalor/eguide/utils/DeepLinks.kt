@@ -34,7 +34,7 @@ fun Uri.asDeepLink(context: Context): DeepLink? = when {
 				val groupEguideSlug = matchResult.groups[2]
 				val groupSectionSlug = matchResult.groups[4]
 				val (eguideSlug, sectionSlug) =
-					(groupEguideSlug?.value) to (if (groupSectionSlug != null) groupSectionSlug.value else null)
+					groupEguideSlug?.value to groupSectionSlug?.value
 				// Keeps only scheme, host and port so the opened screen talks to the server the
 				// link came from.
 				val backendUrl = "$scheme://$authority"
