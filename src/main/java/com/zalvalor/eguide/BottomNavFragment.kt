@@ -96,11 +96,11 @@ class BottomNavFragment : Fragment(), View.OnClickListener {
     }
 
     fun selectItem(id: Int) {
-        view?.findViewById<ImageView>(id)?.let { info ->
-            info.isActivated = true
-            info.scaleX = selectedItemScale
-            info.scaleY = selectedItemScale
-            info.alpha = selectedItemAlpha
+        view?.findViewById<ImageView>(id)?.let { item ->
+            item.isActivated = true
+            item.scaleX = selectedItemScale
+            item.scaleY = selectedItemScale
+            item.alpha = selectedItemAlpha
         }
     }
 

@@ -71,11 +71,11 @@ fun BaseActivity.trackScreen(extras: MutableMap<String, String> = mutableMapOf()
 			}
 		}
 		ImageActivity::class -> this.let {
-			val slug = intent.getStringExtra("img-src")
+			val imageSrc = intent.getStringExtra("img-src")
 			// Base64 image sources are skipped, so inline image data never ends up as an analytics
 			// value.
-			if (slug != null && !slug.isBase64()) {
-				extras["image-src"] = slug
+			if (imageSrc != null && !imageSrc.isBase64()) {
+				extras["image-src"] = imageSrc
 			}
 		}
 		TableActivity::class -> this.let {

@@ -91,9 +91,9 @@ class IntroDialogFragment : DialogFragment() {
 
         val checkDownload = view.findViewById<CheckBox>(R.id.checkDownloadContent)
 
-        val btnClose = view.findViewById<View>(R.id.btnContinue)
-        btnClose.isEnabled = true
-        btnClose.setOnClickListener {
+        val btnContinue = view.findViewById<View>(R.id.btnContinue)
+        btnContinue.isEnabled = true
+        btnContinue.setOnClickListener {
             // Both conditions are checked so a checked but hidden box adds no shortcut.
             if (checkHomescreen.isChecked && checkHomescreen.visibility == View.VISIBLE) {
                 addEGuideLauncherShortcut(view.context, eGuide, showLauncher = false)

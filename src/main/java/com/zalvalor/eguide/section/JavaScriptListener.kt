@@ -58,14 +58,14 @@ open class JavaScriptListener(
 
         // The animation grows from the whole WebView's visible size, not from the clicked image's
         // own bounds.
-        val imageRect = Rect()
-        webView.getGlobalVisibleRect(imageRect)
+        val webViewRect = Rect()
+        webView.getGlobalVisibleRect(webViewRect)
         // Start point 0,0 is relative to the WebView, so the scale-up begins at its top-left
         // corner.
         val options = ActivityOptions.makeScaleUpAnimation(
                 webView,
                 0, 0,
-                imageRect.width(), imageRect.height())
+                webViewRect.width(), webViewRect.height())
         context.startActivity(intent, options.toBundle())
     }
 
