@@ -99,9 +99,9 @@ class EGuideDownloader(
         val eGuideDir = context.getEGuideDir(eGuideSlug)
         eGuideDir.mkdirs()
 
-        val (meta, metaSize) = download(eGuideSlug, urls.getEguideCurrentVersion(eGuideSlug), EGuideMeta::class, File(eGuideDir, EGUIDE_META_FILENAME))
+        val (meta, metaSize) = download(eGuideSlug, urls.getEguideCurrentVersion(eGuideSlug), EGuideMeta::class, context.getEGuideMetaFile(eGuideSlug))
 
-        val (content, contentSize) = download(eGuideSlug, meta.url, EGuideContent::class, File(eGuideDir, EGUIDE_CONTENT_FILENAME))
+        val (content, contentSize) = download(eGuideSlug, meta.url, EGuideContent::class, context.getEGuideContentFile(eGuideSlug))
 
         var imageDownloadSize = 0
 

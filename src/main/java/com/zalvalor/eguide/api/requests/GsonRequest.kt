@@ -80,7 +80,7 @@ open class GsonRequest<T : Any>(
     protected fun unzipData(response: NetworkResponse): InputStream {
         var data: InputStream = ByteArrayInputStream(response.data)
         response.headers?.apply {
-            if (get("Content-Encoding") == ApiConstants.CONTENT_ENCODING) {
+            if (get("Content-Encoding") == VolleySingleton.ENCODING_GZIP) {
                 data = GZIPInputStream(data)
             }
         }
